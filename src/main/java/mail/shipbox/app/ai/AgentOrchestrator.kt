@@ -33,7 +33,7 @@ class AgentOrchestrator(
             baseUrl = resolveBaseUrl(cfg),
             apiKey = key,
             model = cfg.model ?: "",
-            timeoutMs = cfg.timeoutMs ?: 60_000,
+            timeoutMs = cfg.timeoutMs?.toLong() ?: 60_000L,
             maxTokens = cfg.maxTokens ?: 1024,
         )
     },
@@ -550,7 +550,7 @@ class AgentOrchestrator(
         // The run is recorded as pending and then running before the model is called. Its id is
         // returned in Failed from here on.
         repo.insertAgentRunPending(
-            id = runId,
+            runId = runId,
             identityId = identity.id,
             accountId = msg.accountId,
             threadId = msg.threadId,
@@ -558,7 +558,7 @@ class AgentOrchestrator(
             providerKind = cfg.kind,
             model = cfg.model,
             promptTemplateVersion = templateVersion,
-            policySnapshot = policySnapshot,
+            policySnapshotJson = policySnapshot,
         )
         repo.markAgentRunRunning(runId)
 
@@ -632,19 +632,19 @@ class AgentOrchestrator(
             smtpProbe?.assertNotCalledYet()
             val durationMs = (System.currentTimeMillis() - started).toInt()
             repo.completeAgentRun(
-                id = runId,
+                runId = runId,
                 status = "succeeded",
-                draftId = draftId,
-                toolCalls = toolCalls.toString(),
-                inputToolCalls = inputToolJson,
-                promptDigest = sha256Hex(userPrompt.toByteArray(Charsets.UTF_8)),
-                threadTruncated = wasTruncated,
+                resultDraftId = draftId,
+                toolsInvokedJson = toolCalls.toString(),
+                payloadPreviewJson = inputToolJson,
+                payloadSha256 = sha256Hex(userPrompt.toByteArray(Charsets.UTF_8)),
+                payloadTruncated = wasTruncated,
                 errorCode = null,
                 errorMessage = null,
-                durationMs = durationMs,
-                inputTokens = completion.tokensIn,
-                outputTokens = completion.tokensOut,
-                payloadPreviewGiven = if (policy.requirePayloadPreview) userConfirmedPreview else null,
+                latencyMs = durationMs,
+                tokensIn = completion.tokensIn,
+                tokensOut = completion.tokensOut,
+                userConfirmedPreview = if (policy.requirePayloadPreview) userConfirmedPreview else null,
             )
             smtpProbe?.assertNotCalledYet()
             DraftResult.Success(
@@ -669,16 +669,16 @@ class AgentOrchestrator(
             // Only the friendly message is stored, capped at 500 chars. The exception class goes
             // into the tool-call entry.
             repo.completeAgentRun(
-                id = runId,
+                runId = runId,
                 status = "failed",
-                draftId = null,
-                toolCalls = toolCalls.toString(),
-                inputToolCalls = inputToolJson,
-                promptDigest = sha256Hex(userPrompt.toByteArray(Charsets.UTF_8)),
-                threadTruncated = wasTruncated,
+                resultDraftId = null,
+                toolsInvokedJson = toolCalls.toString(),
+                payloadPreviewJson = inputToolJson,
+                payloadSha256 = sha256Hex(userPrompt.toByteArray(Charsets.UTF_8)),
+                payloadTruncated = wasTruncated,
                 errorCode = code,
                 errorMessage = friendly.take(500),
-                durationMs = durationMs,
+                latencyMs = durationMs,
             )
             DraftResult.Failed(runId = runId, errorCode = code, message = friendly)
         }

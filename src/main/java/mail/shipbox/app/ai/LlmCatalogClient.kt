@@ -42,7 +42,7 @@ internal object LlmCatalogClient {
                 val models = buildList {
                     for (j in 0 until modelsJson.length()) {
                         val modelJson = modelsJson.optJSONObject(j) ?: continue
-                        val id = modelJson.optString("").trim()
+                        val id = modelJson.optString("id").trim()
                         if (id.isBlank()) continue
                         add(
                             CatalogModel(
@@ -91,7 +91,7 @@ internal object LlmCatalogClient {
             "openai" -> "OpenAI"
             "google" -> "Google"
             "deepseek" -> "DeepSeek"
-            "xai" -> ""
+            "xai" -> "xAI"
             "cloudflare" -> "Workers AI"
             else -> normalized.ifBlank { slug }
         }

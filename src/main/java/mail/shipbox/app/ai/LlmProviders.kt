@@ -13,7 +13,7 @@ object LlmProviders {
             p("fireworks", "Fireworks", "https://api.fireworks.ai/inference/v1/chat/completions"),
             p("friendli", "Friendli", "https://api.friendli.ai/serverless/v1/chat/completions"),
             p("google", "Google", "https://generativelanguage.googleapis.com/v1beta/openai/chat/completions"),
-            p("", "", "https://api.groq.com/openai/v1/chat/completions"),
+            p("groq", "Groq", "https://api.groq.com/openai/v1/chat/completions"),
             p("huggingface", "Hugging Face", "https://router.huggingface.co/v1/chat/completions"),
             p("hyperbolic", "Hyperbolic", "https://api.hyperbolic.xyz/v1/chat/completions"),
             p("lambda", "Lambda", "https://api.lambda.ai/v1/chat/completions"),
@@ -32,8 +32,8 @@ object LlmProviders {
             p("siliconflow", "SiliconFlow", "https://api.siliconflow.com/v1/chat/completions"),
             p("together", "Together", "https://api.together.xyz/v1/chat/completions"),
             p("venice", "Venice", "https://api.venice.ai/api/v1/chat/completions"),
-            p("", "", "https://api.x.ai/v1/chat/completions"),
-            p("", "", "https://api.z.ai/api/paas/v4/chat/completions"),
+            p("xai", "xAI", "https://api.x.ai/v1/chat/completions"),
+            p("zai", "Z.ai", "https://api.z.ai/api/paas/v4/chat/completions"),
         ).sortedBy { it.name.lowercase() }
     }
     fun bySlug(slug: String?) = slug?.let { value -> all.firstOrNull { it.slug.equals(value, true) } }

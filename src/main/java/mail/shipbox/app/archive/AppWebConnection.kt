@@ -6,7 +6,7 @@ import java.security.SecureRandom
 import mail.shipbox.app.data.DeviceCrypto
 import org.json.JSONObject
 
-class AppWebConnection(context: Context) {
+internal class AppWebConnection(context: Context) {
     private val prefs = context.getSharedPreferences("shipbox.app.connection.v1", Context.MODE_PRIVATE)
     fun pending(): PendingAppConnection? = prefs.getString("pending", null)?.let {
         val plain = DeviceCrypto.decrypt(Base64.decode(it, Base64.NO_WRAP)) ?: return@let null
@@ -22,7 +22,7 @@ class AppWebConnection(context: Context) {
     }
     private fun entropy(size: Int): String {
         val bytes = ByteArray(size).also(SecureRandom()::nextBytes)
-        return bytes.joinToString("") { "".format(it.toInt() and 0xff) }
+        return bytes.joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
     fun clear() { if (!prefs.edit().remove("pending").commit()) error("Check failed.") }
 }

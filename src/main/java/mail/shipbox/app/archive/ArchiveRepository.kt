@@ -315,7 +315,7 @@ class ArchiveRepository private constructor(private val context: Context) {
     }
 
     @Synchronized
-    fun drainOutbox(profile: ArchiveProfile, call: (String, JSONObject) -> JSONObject) =
+    fun drainOutbox(profile: ArchiveProfile, call: (String, JSONObject?) -> JSONObject) =
         ControlledWebOutbox(db, this, profile).drain(call)
 
     fun nativeInventories(legacyUserId: String) = NativeMailArchive(context, db).inventories(legacyUserId)

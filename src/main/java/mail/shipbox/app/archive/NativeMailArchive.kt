@@ -185,7 +185,7 @@ class NativeMailArchive(private val context: Context, private val state: SQLiteD
         require(message.isNull("scheduled_at"))
         require(message.isNull("html") || message.getString("html").length <= 1_048_576) { "Mensagem formatada acima do limite." }
         fun save() {
-            mail.saveDraft(identity.accountId, identity.email, message.address("to"), message.getString("subject"), if (message.isNull("text")) "" else message.getString("text"), message.address("cc"), message.address("bcc"), id, in_reply_to = if (message.isNull("in_reply_to")) null else message.optString("in_reply_to"), html_draft = if (message.isNull("html")) null else message.optString("html"), reply_to = if (message.isNull("reply_to")) null else message.optString("reply_to"))
+            mail.saveDraft(identity.accountId, identity.email, message.address("to"), message.getString("subject"), if (message.isNull("text")) "" else message.getString("text"), message.address("cc"), message.address("bcc"), id, inReplyTo = if (message.isNull("in_reply_to")) null else message.optString("in_reply_to"), htmlBody = if (message.isNull("html")) null else message.optString("html"), replyTo = if (message.isNull("reply_to")) null else message.optString("reply_to"))
         }
         if (message.has("attachments")) WebMailAttachments(context).saveDraft(id, message.getJSONArray("attachments")) { save() } else save()
         val result = JSONObject().put("id", id).put("sha256", digest(draftBody(scoped(identity, id)).toString())).put("duplicate", false)

@@ -45,12 +45,12 @@ object MailboxHealth {
         bootUnknown: Boolean = false,
     ): MailboxHealthSignal {
         // A null account counts as not accepted.
-        val accepted = account?.let(::isRelayAccepted) == true
+        val accepted = account?.isRelayAccepted() == true
         val verified = identity.relayMailboxVerified
         // Both flags come from the shared presence snapshot at call time, so results can change
         // between calls.
         val mailboxRegistered = PresenceSnapshot.isMailboxRegistered(identity.email)
-        val pushRegistered = PresenceSnapshot.isPresenceBound
+        val pushRegistered = PresenceSnapshot.isPresenceBound()
         val base = when {
             // Node status not known yet: report checking rather than a
             // false NÃO PRONTO.

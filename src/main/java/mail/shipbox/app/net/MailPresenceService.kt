@@ -71,7 +71,7 @@ class MailPresenceService : Service() {
                     client = null
                 }
                 // STOPPED is published right away, before the io task has closed the client.
-                PresenceSnapshot.publish(this@MailPresenceService, PresenceSnapshot.Phase.STOPPED, mxReady = false)
+                PresenceSnapshot.publish(this@MailPresenceService, PresenceSnapshot.Phase.STOPPED, presenceBound = false)
                 stopSelf()
                 return START_NOT_STICKY
             }
@@ -151,7 +151,7 @@ class MailPresenceService : Service() {
         if (s.accessToken.isBlank() || s.mailbox.isBlank() || s.accountId == null) {
             Log.w(TAG, "not bootstrapped; stopping")
             NotificationHelper(this).cancelWake()
-            PresenceSnapshot.publish(this, PresenceSnapshot.Phase.STOPPED, mxReady = false)
+            PresenceSnapshot.publish(this, PresenceSnapshot.Phase.STOPPED, presenceBound = false)
             handler.post { stopSelf() }
             return
         }
@@ -162,7 +162,7 @@ class MailPresenceService : Service() {
         if (existing != null && existing.isMxReady() && !force) {
             existing.signal("foreground")
             existing.requestBufferDrain()
-            PresenceSnapshot.publish(this@MailPresenceService, PresenceSnapshot.Phase.READY, mxReady = true, accountId = s.accountId)
+            PresenceSnapshot.publish(this@MailPresenceService, PresenceSnapshot.Phase.READY, presenceBound = true, accountId = s.accountId)
             NotificationHelper(this).cancelWake()
             return
         }
@@ -178,7 +178,7 @@ class MailPresenceService : Service() {
         replacing.set(false)
         // Does not downgrade a READY snapshot to CONNECTING while the client is swapped.
         if (PresenceSnapshot.phase() != PresenceSnapshot.Phase.READY) {
-            PresenceSnapshot.publish(this@MailPresenceService, PresenceSnapshot.Phase.CONNECTING, mxReady = false, accountId = s.accountId)
+            PresenceSnapshot.publish(this@MailPresenceService, PresenceSnapshot.Phase.CONNECTING, presenceBound = false, accountId = s.accountId)
         }
         // If renewal throws, the stored session loaded above is kept and used as is.
         try {
@@ -190,7 +190,7 @@ class MailPresenceService : Service() {
         // instead of stopping.
         if (s.accessToken.isBlank() || s.accountId == null) {
             NotificationHelper(this@MailPresenceService).cancelWake()
-            PresenceSnapshot.publish(this@MailPresenceService, PresenceSnapshot.Phase.STOPPED, mxReady = false, accountId = s.accountId)
+            PresenceSnapshot.publish(this@MailPresenceService, PresenceSnapshot.Phase.STOPPED, presenceBound = false, accountId = s.accountId)
             handler.post { scheduleReconnect() }
             return
         }
@@ -200,14 +200,14 @@ class MailPresenceService : Service() {
         val accountId = s.accountId
         // The node is marked offline before the new client connects, and the presence callbacks
         // report the real state.
-        repo.updateNodeStatus(accountId, wsOnline = false, mxReady = false)
+        repo.updateNodeStatus(accountId, connected = false, mxReady = false)
 
         val wsClient = WsMailClient(
             wsUrl = s.wsUrl,
             accessToken = s.accessToken,
             mailbox = s.mailbox,
             accountId = accountId,
-            repo = repo,
+            repository = repo,
             listener = object : WsMailClient.Listener {
                 override fun onAuthOk(sessionId: String, scopes: List<String>, heartbeatIntervalS: Int) {
                     reconnectAttempt = 0
@@ -233,7 +233,7 @@ class MailPresenceService : Service() {
                         PresenceSnapshot.publish(
                             this@MailPresenceService,
                             PresenceSnapshot.Phase.READY,
-                            mxReady = true,
+                            presenceBound = true,
                             accountId = accountId,
                             mailboxes = mailboxes,
                         )
@@ -245,7 +245,7 @@ class MailPresenceService : Service() {
                         PresenceSnapshot.publish(
                             this@MailPresenceService,
                             PresenceSnapshot.Phase.RECONNECTING,
-                            mxReady = false,
+                            presenceBound = false,
                             accountId = accountId,
                             mailboxes = emptyList(),
                         )
@@ -280,7 +280,7 @@ class MailPresenceService : Service() {
                     PresenceSnapshot.publish(
                         this@MailPresenceService,
                         PresenceSnapshot.Phase.RECONNECTING,
-                        mxReady = false,
+                        presenceBound = false,
                         accountId = accountId,
                     )
                     if (!stopped.get() && !replacing.get()) {
@@ -310,7 +310,7 @@ class MailPresenceService : Service() {
                     handler.post { scheduleReconnect() }
                 }
 
-                override fun onError(message: String) {
+                override fun onError(message: String?) {
                     Log.e(TAG, message)
                 }
 
@@ -337,7 +337,7 @@ class MailPresenceService : Service() {
         val delayMs = Random.Default.nextLong(jitter.first, jitter.last + 1)
         handler.removeCallbacks(reconnectRunnable)
         handler.postDelayed(reconnectRunnable, delayMs)
-        PresenceSnapshot.publish(this@MailPresenceService, PresenceSnapshot.Phase.RECONNECTING, mxReady = false)
+        PresenceSnapshot.publish(this@MailPresenceService, PresenceSnapshot.Phase.RECONNECTING, presenceBound = false)
         Log.i(TAG, "reconnect in ${delayMs}ms attempt=$reconnectAttempt")
     }
 
@@ -393,7 +393,7 @@ class MailPresenceService : Service() {
         networkCallback = null
         client?.disconnect()
         client = null
-        PresenceSnapshot.publish(this@MailPresenceService, PresenceSnapshot.Phase.STOPPED, mxReady = false)
+        PresenceSnapshot.publish(this@MailPresenceService, PresenceSnapshot.Phase.STOPPED, presenceBound = false)
         // Runs after the client is disconnected. Any io tasks still queued are discarded.
         io.shutdownNow()
         super.onDestroy()

@@ -108,7 +108,7 @@ class WsMailClient(
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                 if (ended.get()) return
                 repository.updateNodeStatus(
-                    accountId, reachable = false, mxReady = false,
+                    accountId, connected = false, mxReady = false,
                     lastError = t.message,
                 )
                 listener.onError("WS failure: ${t.message}")
@@ -286,7 +286,7 @@ class WsMailClient(
                 // Reachable stays false until presence reports mx_ready.
                 repository.updateNodeStatus(
                     accountId,
-                    reachable = false,
+                    connected = false,
                     mxReady = false,
                     sessionId = sessionId,
                 )
@@ -319,9 +319,9 @@ class WsMailClient(
                 if (mailboxes.isEmpty()) mailboxes.addAll(presenceMailboxes())
                 repository.updateNodeStatus(
                     accountId,
-                    reachable = ready,
+                    connected = ready,
                     mxReady = ready,
-                    presenceOnline = ready,
+                    heartbeat = ready,
                 )
                 listener.onPresenceOk(ready, mailboxes)
                 if (ready) {
@@ -350,7 +350,7 @@ class WsMailClient(
                     lastHeartbeatOkMs.set(SystemClock.elapsedRealtime())
                     mxReady.set(true)
                     repository.updateNodeStatus(
-                        accountId, true, true, presenceOnline = true,
+                        accountId, true, true, heartbeat = true,
                     )
                 }
             }
@@ -493,9 +493,9 @@ class WsMailClient(
                 identityId = ident.id,
                 deliveryId = deliveryId,
                 mailFrom = buf.mailFrom,
-                recipients = buf.rcptTo,
-                rawBytes = bytes,
-                sha256Shipbox = sha256,
+                rcptTo = buf.rcptTo,
+                rawMime = bytes,
+                serverSha256 = sha256,
                 receivedAt = buf.receivedAt,
             )
             // The ok ack goes out before the listener runs, so a listener exception still reaches
@@ -611,9 +611,9 @@ class WsMailClient(
                 identityId = ident.id,
                 deliveryId = bufferId,
                 mailFrom = buf.mailFrom,
-                recipients = listOf(buf.mailbox),
-                rawBytes = plain,
-                sha256Shipbox = computed,
+                rcptTo = listOf(buf.mailbox),
+                rawMime = plain,
+                serverSha256 = computed,
                 receivedAt = null,
             )
             ws.send(ProtocolFrames.bufferAck(bufferId, "ok", result.sha256))

@@ -10,7 +10,7 @@ internal suspend fun SettingsActivity.clearRemovedMailbox(
     secretRefs: List<String>,
     identityIds: List<String>
 ) {
-    val origin = "https://app.mailhost.example".trimEnd(*charArrayOf())
+    val origin = "https://app.dashboard.example".trimEnd(*charArrayOf())
     // Exactly one linked web profile must match this account.
     val profile = ArchiveProfiles(applicationContext)
         .all().filter { archive ->

@@ -241,17 +241,17 @@ class ComposerActivity : AppCompatActivity() {
                 // afterwards does not change what was handed over.
                 repo.enqueueOutbound(
                     accountId = accountForSend,
-                    fromAddr = resolvedFrom,
-                    toAddrs = to,
+                    from = resolvedFrom,
+                    to = to,
                     subject = subject,
-                    body = body,
-                    ccAddrs = cc,
-                    bccAddrs = bcc,
+                    bodyText = body,
+                    cc = cc,
+                    bcc = bcc,
                     attachments = pendingAttachments.toList(),
-                    draftId = draftId,
+                    draftMessageId = draftId,
                     threadId = replyThreadId,
                     inReplyTo = replyInReplyTo,
-                    referencesHeader = replyReferences
+                    references = replyReferences
                 )
                 // Set before finish so onDestroy treats the content as handled.
                 savedOnClose = true
@@ -587,16 +587,16 @@ class ComposerActivity : AppCompatActivity() {
             val bcc = splitAddrs(findViewById<TextInputEditText>(R.id.inputBcc).text?.toString().orEmpty())
             val saved = repo.saveDraft(
                 accountId = targetAccount,
-                fromAddr = from,
-                toAddrs = toList,
+                from = from,
+                to = toList,
                 subject = subject,
-                body = body,
-                ccAddrs = cc,
-                bccAddrs = bcc,
-                existingDraftId = draftId,
+                bodyText = body,
+                cc = cc,
+                bcc = bcc,
+                existingId = draftId,
                 threadId = replyThreadId,
                 inReplyTo = replyInReplyTo,
-                referencesHeader = replyReferences
+                references = replyReferences
             )
             draftId = saved
             // Prevents onDestroy from deleting the pending copies after a draft save.

@@ -18,7 +18,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import mail.shipbox.app.MainActivity
 import mail.shipbox.app.R
 import mail.shipbox.app.archive.AppConnectionLink
 import mail.shipbox.app.archive.AppWebConnection
@@ -85,7 +84,7 @@ class ConnectAppActivity : AppCompatActivity() {
         }
         findViewById<MaterialButton>(R.id.btnFinishConnection).setOnClickListener {
             startActivity(
-                Intent(this, MainActivity::class.java)
+                Intent(this, InboxActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             )
             finish()

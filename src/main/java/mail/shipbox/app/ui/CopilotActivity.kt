@@ -39,9 +39,7 @@ import kotlinx.coroutines.withContext
 import mail.shipbox.app.R
 import mail.shipbox.app.ai.AgentOrchestrator
 import mail.shipbox.app.ai.KnownLlmProvider
-import mail.shipbox.app.ai.LlmClient
 import mail.shipbox.app.ai.LlmProviders
-import mail.shipbox.app.data.AgentPolicy
 import mail.shipbox.app.data.IdentityBrain
 import mail.shipbox.app.data.LlmProviderConfig
 import mail.shipbox.app.data.MailRepository
@@ -59,7 +57,7 @@ class CopilotActivity : AppCompatActivity() {
      * Pairs a stored code with the label shown in the field. Because the field holds the label,
      * languageCode maps the label back to a code.
      */
-    private data class LanguageOption(val code: String, val label: String)
+    internal data class LanguageOption(val code: String, val label: String)
     /**
      * Equality of this data class decides whether the form is dirty, by comparison with baseline.
      * The key is included, so retyping it marks the form changed. Personalization is left out
@@ -74,8 +72,8 @@ class CopilotActivity : AppCompatActivity() {
         val language: String,
     )
 
-    private lateinit var prefs: PreferencesStore
-    private lateinit var repo: MailRepository
+    internal lateinit var prefs: PreferencesStore
+    internal lateinit var repo: MailRepository
     private var identityId: String? = null
     private var accountId: String? = null
     private var providerId: String? = null
@@ -538,9 +536,7 @@ class CopilotActivity : AppCompatActivity() {
         updatePersonalizationUi()
         lifecycleScope.launch {
             val error = withContext(Dispatchers.IO) {
-                runCatching {
-                    repo.saveIdentityPersonalization(targetIdentityId, markdown, includeInPrompt)
-                }.exceptionOrNull()
+                savePersonalizationOrError(targetIdentityId, markdown, includeInPrompt)
             }
             personalizationSaving = false
             if (error == null) {
@@ -557,7 +553,7 @@ class CopilotActivity : AppCompatActivity() {
 
     /**
      * 450 ms debounce, where each call cancels the last so only the latest text is written.
-     * Failures are dropped silently and leave personalizationNeedsSave as it was.
+     * Failures are only logged and leave personalizationNeedsSave as it was.
      */
     private fun schedulePersonalizationAutosave() {
         personalizationAutosave?.cancel()
@@ -568,9 +564,7 @@ class CopilotActivity : AppCompatActivity() {
         personalizationAutosave = lifecycleScope.launch {
             delay(450)
             withContext(Dispatchers.IO) {
-                runCatching {
-                    repo.saveIdentityPersonalization(targetIdentityId, markdown, includeInPrompt)
-                }
+                autosavePersonalization(targetIdentityId, markdown, includeInPrompt)
             }
         }
     }
@@ -686,16 +680,8 @@ class CopilotActivity : AppCompatActivity() {
             val savedPolicy = try {
                 withContext(Dispatchers.IO) {
                     // The secret is written before the provider row, and only when the user typed
-                    // a key.
-                    if (enteredKey.isNotBlank()) prefs.setLlmSecret(si, enteredKey)
-                    if (pc != null) repo.saveLlmProvider(pc)
-                    val policy = AgentPolicy(iid, aid, enabled, mode,
-                        changeDestination = existingPolicy?.changeDestination ?: "auto",
-                        providerKind = providerKind,
-                        providerConfigId = providerConfigId)
-                    repo.saveAgentPolicy(policy)
-                    repo.upsertIdentityBrain(iid, aid, language = language)
-                    policy
+                    // a key. Provider, brain and policy are then saved in one transaction.
+                    savePolicy(enteredKey, si, iid, language, enabled, mode, providerKind, providerConfigId, existingPolicy, pc)
                 }
             } catch (e: Exception) {
                 error = e
@@ -751,7 +737,7 @@ class CopilotActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // Runs off the main thread. Any exception, including a failed response, becomes a
             // failure result.
-            val result = withContext(Dispatchers.IO) { runCatching { LlmClient.probe(baseUrl, key, model) } }
+            val result = withContext(Dispatchers.IO) { testConnectionResult(baseUrl, key, model) }
             testing = false; testSpinner.visibility = View.GONE
             result.fold(
                 onSuccess = {
@@ -951,7 +937,7 @@ class CopilotActivity : AppCompatActivity() {
         // list is sorted by the full label text.
         return (explicit + remaining)
             .distinctBy { it.label.lowercase(Locale.getDefault()) }
-            .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER, { it.label }))
+            .sortedWith(BuildLanguagesComparator(String.CASE_INSENSITIVE_ORDER))
     }
 
     private fun languageOption(code: String, language: String, region: String?): LanguageOption {

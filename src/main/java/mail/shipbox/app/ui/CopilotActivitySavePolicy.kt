@@ -11,10 +11,11 @@ internal suspend fun CopilotActivity.savePolicy(
     language: String,
     enabled: Boolean,
     mode: String,
-    kind: String,
-    providerConfigId: String,
+    kind: String?,
+    providerConfigId: String?,
     existing: AgentPolicy?,
-    providerToSave: LlmProviderConfig,
+    // Null when AI is turned off without a complete provider; the policy keeps its old reference.
+    providerToSave: LlmProviderConfig?,
 ): AgentPolicy? {
     // A blank key field keeps the stored secret instead of clearing it.
     if (apiKeyField.isNotBlank()) prefs.putLlmSecret(ref, apiKeyField)

@@ -58,7 +58,6 @@ import mail.shipbox.app.update.UpdateChecker
 import mail.shipbox.app.worker.AutoCopilotWorker
 import mail.shipbox.app.worker.OutboxWorker
 import org.json.JSONArray
-import java.io.File
 
 class InboxActivity : AppCompatActivity() {
 
@@ -163,7 +162,7 @@ class InboxActivity : AppCompatActivity() {
         // This must come after the view lookups would need prefs but before them, because finish()
         // here returns before any lateinit view is bound. The onStart and onResume steps that
         // touch those views are not reached after finish() in onCreate.
-        if (!prefs.isBootstrapped) {
+        if (!prefs.isBootstrapped()) {
             startActivity(Intent(this, DomainSetupActivity::class.java))
             finish()
             return
@@ -1023,7 +1022,7 @@ class InboxActivity : AppCompatActivity() {
             )
             val statusDot = rowView.findViewById<View>(R.id.rowStatusDot)
             statusDot.setBackgroundResource(
-                if (isRelayAccepted(account)) R.drawable.bg_dot_online else R.drawable.bg_dot_warn,
+                if (account.isRelayAccepted()) R.drawable.bg_dot_online else R.drawable.bg_dot_warn,
             )
             rowView.setOnClickListener {
                 sheet.dismiss()
@@ -1222,9 +1221,9 @@ class InboxActivity : AppCompatActivity() {
             return
         }
         lifecycleScope.launch {
-            updater.resumeAfterInstallPermission(File(path), hash)?.let {
-                Toast.makeText(this@InboxActivity, R.string.update_verified, Toast.LENGTH_SHORT).show()
-            }
+            // Without the hash from the check nothing can be verified: the empty value never
+            // matches, so the install is refused.
+            resumeVerifiedUpdate(path, updater, hash.orEmpty())
         }
     }
 
@@ -1429,7 +1428,7 @@ class InboxActivity : AppCompatActivity() {
         list.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
         maybeShowSwipeHint(items.isNotEmpty())
         val account = repo.getAccount(accountId)
-        val thisDomainPending = account?.isDnsPending == true
+        val thisDomainPending = account?.isDnsPending() == true
         // The active account is excluded here because it was already checked above. This flag
         // covers only other domains.
         val anyDomainPending = repo.listAccountsWithPendingDns().any { it.id != accountId }
@@ -1732,7 +1731,7 @@ class InboxActivity : AppCompatActivity() {
                         ) + (row.snippet?.let { " · $it" } ?: "")
                     }
                     outboxJob == null -> row.snippet.orEmpty()
-                    outboxJob.state == "cancelled" -> itemView.context.getString(R.string.outbox_action_discard)
+                    outboxJob.state == "cancelled" -> itemView.context.getString(R.string.outbox_discarded)
                     // Eight or more attempts, or a permanent failure, takes precedence over the
                     // pending and failed branches below. Such a row gets the permanent or
                     // dead-letter badge, then the SMTP code, then the last error, joined with " —

@@ -399,10 +399,10 @@ class OnboardingActivity : AppCompatActivity() {
             try {
                 val r = DnsApiClient(cfg.httpBase).check(
                     domain = domain,
-                    rid = cfg.accountId?.let { repo.getAccount(it)?.relayUserId } ?: (cfg.accountId ?: "usr_onboarding"),
+                    userId = cfg.accountId?.let { repo.getAccount(it)?.relayUserId } ?: (cfg.accountId ?: "usr_onboarding"),
                     mailbox = cfg.mailbox.ifBlank { null },
                     adminToken = cfg.adminToken.ifBlank { null },
-                    refresh = true
+                    mark = true
                 )
                 handler.post {
                     if (destroyed) return@post
@@ -495,7 +495,7 @@ class OnboardingActivity : AppCompatActivity() {
             val result = runCatching {
                 DeviceRegisterClient(cfg.httpBase).refresh(
                     domain = domain,
-                    mailbox = cfg.mailbox,
+                    primaryEmail = cfg.mailbox,
                     deviceId = cfg.deviceId,
                     accessToken = cfg.accessToken
                 )
@@ -564,10 +564,10 @@ class OnboardingActivity : AppCompatActivity() {
     private fun renderVerificationState() {
         val ready = domainState == "live" || domainState == "verified"
         val mode = DnsVerificationUi.mode(
-            domainReady = ready,
+            ready = ready,
             monitoring = monitoring,
-            checkInFlight = checkInFlight,
-            hasIssue = checkIssue != null || recordsIssue != null
+            inFlight = checkInFlight,
+            connectionIssue = checkIssue != null || recordsIssue != null
         )
         val statusText = when (mode) {
             DnsVerificationUi.Mode.READY -> getString(R.string.dns_state_active)

@@ -382,18 +382,12 @@ class ReaderActivity : AppCompatActivity() {
             row.findViewById<TextView>(R.id.attName).text = filename
             row.findViewById<TextView>(R.id.attMeta).text = getString(
                 R.string.reader_attachment_size,
-                formatSize(att.sizeBytes) + "" + getString(R.string.reader_attachment_stream),
+                MailRepository.formatSize(att.sizeBytes) + " · " + getString(R.string.reader_attachment_stream),
             )
             bindAttachmentThumb(row, att, filename, thumbPx)
             row.setOnClickListener { openAttachment(att) }
             list.addView(row)
         }
-    }
-
-    private fun formatSize(bytes: Long): String = when {
-        bytes < 1024 -> "$bytes"
-        bytes < 1024 * 1024 -> "${bytes / 1024}"
-        else -> "".format(bytes / (1024.0 * 1024.0)) + ""
     }
 
     private fun bindAttachmentThumb(row: View, att: AttachmentRow, filename: String, thumbPx: Int) {

@@ -12,7 +12,7 @@ import mail.shipbox.app.net.MailPresenceService
     internal suspend fun SettingsActivity.replaceEmailCoroutine(email: String, idn: IdentityRow) {
         // Registration runs on the IO dispatcher. If it fails, we return before any repo write, so
         // the identity keeps its old address.
-        val okReg = withContext(Dispatchers.IO) { regOk(this@replaceEmailCoroutine, idn, email) }
+        val okReg = withContext(Dispatchers.IO) { tryRegisterReplacementOnRelay(idn, email) }
 
         if (!okReg) {
             // The callback reopens the replace dialog for the same identity, so the user can try

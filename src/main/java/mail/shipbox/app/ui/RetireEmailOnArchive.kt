@@ -10,7 +10,7 @@ internal suspend fun SettingsActivity.retireEmailOnArchive(
     val account =
         repo.getAccount(idn.accountId)
             ?: throw IllegalStateException("Conta indisponivel.")
-    val origin = "https://app.mailhost.example".trimEnd(*charArrayOf())
+    val origin = "https://app.dashboard.example".trimEnd(*charArrayOf())
     // Exactly one linked web profile must match this account.
     val archive = ArchiveProfiles(applicationContext)
         .all().filter { profile ->

@@ -35,6 +35,9 @@ class SplashActivity : AppCompatActivity() {
         // After 400 ms, the first unmet step wins: intro, then connect, then onboarding (forced
         // when domain-ready), else inbox. finish() drops the splash from the back stack.
         Handler(Looper.getMainLooper()).postDelayed({
+            // Applying the theme above recreates this screen when the mode changes; only the
+            // living instance navigates, else the next screen opens twice.
+            if (isDestroyed) return@postDelayed
             val dest = when {
                 !store.introSeen() -> IntroActivity::class.java
                 !store.isBootstrapped() -> ConnectAppActivity::class.java

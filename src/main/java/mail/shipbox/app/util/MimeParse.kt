@@ -118,8 +118,8 @@ object MimeParse {
 
         return Parsed(
             from = from,
-            to = splitAddrs(message.getHeader().getField("")?.body).map { decodeHeader(it) },
-            cc = splitAddrs(message.getHeader().getField("")?.body).map { decodeHeader(it) },
+            to = splitAddrs(message.getHeader().getField("To")?.body).map { decodeHeader(it) },
+            cc = splitAddrs(message.getHeader().getField("Cc")?.body).map { decodeHeader(it) },
             subject = subject,
             messageId = message.getHeader().getField("Message-ID")?.body?.trim(),
             inReplyTo = message.getHeader().getField("In-Reply-To")?.body?.trim(),
@@ -278,7 +278,7 @@ object MimeParse {
     /** Fallback filename taken from the Content-Type header. */
     private fun parameterFilename(entity: Entity): String? {
         val typ = entity.header?.getField("Content-Type")?.body ?: return null
-        val match = Regex("", RegexOption.IGNORE_CASE).find(typ) ?: return null
+        val match = Regex("name\\s*=\\s*(?:\"([^\"]*)\"|([^;\\s]+))", RegexOption.IGNORE_CASE).find(typ) ?: return null
         val group1 = match.groupValues[1]
         val group2 = match.groupValues[2]
         return group1.ifBlank { group2 }.trim()
@@ -404,7 +404,7 @@ object MimeParse {
     private fun maybeRepairUtf8Mojibake(text: String): String {
         // UTF-8 bytes that were misread as Latin-1.
         if (text.isEmpty()) return text
-        if (!text.contains("") && !text.contains("")) return text
+        if (!text.contains("Ã") && !text.contains("Â")) return text
         return try {
             val latin = text.toByteArray(Charsets.ISO_8859_1)
             val repaired = String(latin, Charsets.UTF_8)
@@ -436,7 +436,7 @@ object MimeParse {
 
     private fun looksLikeUndecodedQp(text: String): Boolean {
         val sample = text.take(2000)
-        val count = "".toRegex().findAll(sample).count()
+        val count = "=[0-9A-Fa-f]{2}".toRegex().findAll(sample).count()
         return count >= 3 && count * 3 >= sample.length / 20
     }
 
@@ -465,7 +465,7 @@ object MimeParse {
         val sample = text.take(600)
         val letters = sample.count { it.isLetter() }
         val replacements = sample.count { it == '\uFFFD' }
-        val junk = "".toRegex().findAll(sample).count()
+        val junk = "[ÃÂ][\\u0080-\\u00BF]".toRegex().findAll(sample).count()
         return letters * 2 - replacements * 8 - junk * 4
     }
 
@@ -476,9 +476,9 @@ object MimeParse {
     private fun sanitizeForSnippetSource(text: String): String {
         if (text.isEmpty()) return text
         return text
-            .replace("", "")
+            .replace("\u0000", "")
             .replace('\uFFFD', ' ')
-            .replace("".toRegex(), " ")
+            .replace("[\\u0001-\\u0008\\u000B\\u000C\\u000E-\\u001F\\u007F]".toRegex(), " ")
     }
 
     private fun looksLikeHtmlMarkup(text: String): Boolean {
@@ -487,25 +487,25 @@ object MimeParse {
             sample.startsWith("<html") ||
             sample.contains("<body") ||
             sample.contains("<div") ||
-            sample.contains("")
+            sample.contains("<table")
     }
 
     private fun stripHtml(html: String): String {
         var out = html
         out = out.replace("(?is)<script.*?>.*?</script>".toRegex(), " ")
         out = out.replace("(?is)<style.*?>.*?</style>".toRegex(), " ")
-        out = out.replace("".toRegex(), "\n")
-        out = out.replace("".toRegex(), "\n")
+        out = out.replace("(?is)<br\\s*/?>".toRegex(), "\n")
+        out = out.replace("(?is)</p>".toRegex(), "\n")
         out = out.replace("(?is)</div>".toRegex(), "\n")
-        out = out.replace("".toRegex(), "\n")
-        out = out.replace("".toRegex(), "\n")
-        out = out.replace("".toRegex(), "")
-        out = out.replace("".toRegex(), " ")
+        out = out.replace("(?is)</tr>".toRegex(), "\n")
+        out = out.replace("(?is)</li>".toRegex(), "\n")
+        out = out.replace("(?is)<!--.*?-->".toRegex(), "")
+        out = out.replace("(?is)<[^>]+>".toRegex(), " ")
         out = SnippetPreview.decodeEntities(out)
         out = out.replace('\u00A0', ' ')
-        out = out.replace("".toRegex(), " ")
+        out = out.replace("[ \t]+".toRegex(), " ")
         out = out.replace(" *\n *".toRegex(), "\n")
-        out = out.replace("".toRegex(), "\n\n")
+        out = out.replace("\n{3,}".toRegex(), "\n\n")
         return out.trim()
     }
 
@@ -560,7 +560,7 @@ object MimeParse {
             ?: return null
 
         // Only recipients whose action is "failed".
-        val failed = body.split(Regex("")).mapNotNull { per ->
+        val failed = body.split(Regex("\n\\s*\n")).mapNotNull { per ->
             if (!per.contains(Regex("(?im)^Action:\\s*failed\\s*$"))) return@mapNotNull null
             val final = Regex("(?im)^Final-Recipient:\\s*rfc822\\s*;\\s*([^\\s;]+)")
                 .find(per)?.groupValues?.get(1)?.trim()?.lowercase()

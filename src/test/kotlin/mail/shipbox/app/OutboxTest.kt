@@ -1,0 +1,132 @@
+package mail.shipbox.app
+
+import android.content.Intent
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputEditText
+import kotlin.concurrent.thread
+import mail.shipbox.app.data.AppDatabase
+import mail.shipbox.app.data.MailRepository
+import mail.shipbox.app.net.MailPresenceService
+import mail.shipbox.app.ui.ComposerActivity
+import mail.shipbox.app.worker.OutboxWorker
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.StandInServer
+
+/** J10 (compose, send, relay delivery, status) and J11 (drafts, outbox jobs, failure notice), with the outbox rules. */
+@RunWith(RobolectricTestRunner::class)
+class OutboxTest {
+    private val repo get() = MailRepository(TestEnv.app)
+
+    @Before fun setUp() = TestEnv.setUp()
+    @After fun tearDown() = TestEnv.tearDown()
+
+    /** The worker's own immediate entry, off the main thread as its callers run it. */
+    private fun drain() = thread { OutboxWorker.drainNow(TestEnv.app) }.join()
+
+    private fun composer(intent: Intent = Intent(TestEnv.app, ComposerActivity::class.java)) =
+        Robolectric.buildActivity(ComposerActivity::class.java, intent).setup().get()
+
+    private fun ComposerActivity.type(id: Int, text: String) = findViewById<TextInputEditText>(id).setText(text)
+
+    private fun folder(accountId: String, name: String) = repo.listMessages(accountId, repo.defaultIdentityId(accountId)!!, name)
+
+    private fun send(to: String, subject: String): ComposerActivity = composer().apply {
+        type(R.id.inputTo, to)
+        type(R.id.inputSubject, subject)
+        type(R.id.inputBody, "Segue o relatório.")
+        findViewById<MaterialButton>(R.id.btnSendBottom).performClick()
+    }
+
+    private fun recipientIds(jobId: String): Set<String> =
+        AppDatabase.get(TestEnv.app).readableDatabase
+            .rawQuery("SELECT DISTINCT recipient_id FROM mail_delivery_events WHERE submission_id=?", arrayOf(jobId))
+            .use { c -> buildSet { while (c.moveToNext()) add(c.getString(0)) } }
+
+    @Test fun j10_mailSentFromOneMailboxArrivesAtAnotherAndJobEndsSent() {
+        val alpha = TestEnv.register("alpha.example").accountId!!
+        val beta = TestEnv.register("beta.example", addAccount = true).accountId!!
+        TestEnv.runServices(MailPresenceService::class.java)
+        TestEnv.waitUntil("alpha online") { StandInServer.relay.isOnline("contato@alpha.example") }
+
+        assertTrue(send("contato@alpha.example", "Relatório").isFinishing)
+        assertEquals(1, TestEnv.work("shipbox-outbox").size)
+        val sent = folder(beta, "outbox").single()
+        val job = repo.getOutboxJobForMessage(sent.id)!!
+        drain()
+
+        TestEnv.waitUntil("arrives at alpha") { folder(alpha, "inbox").any { it.subject == "Relatório" } }
+        TestEnv.waitUntil("relay reports delivery") { StandInServer.relay.submission(job.id)?.recipients?.single()?.state == "accepted_by_mx" }
+        drain()
+        assertEquals("sent", repo.getOutboxJobForMessage(sent.id)!!.state)
+        assertEquals("sent", repo.getMessage(sent.id)!!.folder)
+        assertEquals(1, recipientIds(job.id).size)
+    }
+
+    @Test fun j11_draftIsSavedReopenedSentAndItsFailureNoticed() {
+        val account = TestEnv.register().accountId!!
+        composer().apply {
+            type(R.id.inputTo, "ninguem@alpha.example")
+            type(R.id.inputSubject, "Rascunho")
+            findViewById<MaterialButton>(R.id.btnClose).performClick()
+        }
+        val draft = folder(account, "drafts").single()
+        val reopened = composer(Intent(TestEnv.app, ComposerActivity::class.java).putExtra(ComposerActivity.EXTRA_DRAFT_ID, draft.id))
+        assertEquals("Rascunho", reopened.findViewById<TextInputEditText>(R.id.inputSubject).text.toString())
+        reopened.findViewById<MaterialButton>(R.id.btnSendBottom).performClick()
+
+        drain()
+        val job = repo.getOutboxJobForMessage(draft.id)!!
+        assertEquals("failed", job.state)
+        assertEquals(550, job.lastSmtpCode)
+        TestEnv.idle()
+        println("TOASTS: " + org.robolectric.Shadows.shadowOf(TestEnv.app).shownToasts.map { ShadowToast.getTextOfLatestToast() } + " fg=" + ShipBoxApp.isInForeground() + " last=" + ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(TestEnv.app.getString(R.string.notif_send_fail_title)))
+        assertTrue(repo.discardDraft(draft.id))
+        assertNull(repo.getMessage(draft.id))
+    }
+
+    @Test fun outbox_temporaryFailureBacksOffPermanentOneStops() {
+        val account = TestEnv.register().accountId!!
+        val jobId = repo.enqueueOutbound(account, "contato@alpha.example", listOf("x@alpha.example"), "S", "B")
+        val job = repo.listPendingOutbox().single()
+        assertTrue(repo.markOutboxSending(job))
+        assertFalse("claimed twice", repo.markOutboxSending(job))
+        repo.markOutboxFailed(jobId, "421 try later", 421)
+        assertTrue("not due during back-off", repo.listPendingOutbox().isEmpty())
+        assertTrue(repo.outboxManualOptions(jobId).canRetry)
+        assertTrue(repo.retryOutboxJob(jobId))
+        val retried = repo.listPendingOutbox().single()
+        assertTrue(repo.markOutboxSending(retried))
+        repo.markOutboxFailed(jobId, "550 no such user", 550)
+        assertTrue(repo.getOutboxJobForMessage(job.draftMessageId!!)!!.isDeadLetter)
+        assertTrue(repo.listPendingOutbox().isEmpty())
+    }
+
+    @Test fun outbox_relayQueuedJobRefusesManualActions() {
+        val account = TestEnv.register().accountId!!
+        val jobId = repo.enqueueOutbound(account, "contato@alpha.example", listOf("x@alpha.example"), "S", "B")
+        repo.markOutboxQueuedRelay(jobId, null)
+        val options = repo.outboxManualOptions(jobId)
+        assertFalse(options.canDiscard || options.canRetry || options.canResend || options.canEditRecipients)
+        assertEquals(jobId, repo.listRelayTrackedOutbox().single().id)
+    }
+
+    @Test fun outbox_recipientEditOfferedForFailedJobIsAccepted() {
+        val account = TestEnv.register().accountId!!
+        val jobId = repo.enqueueOutbound(account, "contato@alpha.example", listOf("ninguem@alpha.example"), "S", "B")
+        assertTrue(repo.markOutboxSending(repo.listPendingOutbox().single()))
+        repo.markOutboxFailed(jobId, "550 no such user", 550)
+        assertTrue(repo.outboxManualOptions(jobId).canEditRecipients)
+        assertTrue(repo.updateOutboxRecipients(jobId, listOf("contato@alpha.example")))
+    }
+}
