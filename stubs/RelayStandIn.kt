@@ -6,7 +6,7 @@
  * their per-recipient status (net.HttpsSubmissionClient, net.SubmissionStatusClient), DNS helpers
  * (RelayDns), the app update (update.UpdateChecker), /catalog.json (ai.LlmCatalogClient) and the
  * purchase verification (billing.BillingEntitlementClient), which always refuses.
- * Wire format: /tmp/coord/relay-api.md. Mail between mailboxes on this relay is delivered for
+ * Wire format: the clients named above. Mail between mailboxes on this relay is delivered for
  * real; there is no outside network, so other recipients fail.
  */
 package stubs

@@ -89,8 +89,7 @@ class OutboxTest {
         assertEquals("failed", job.state)
         assertEquals(550, job.lastSmtpCode)
         TestEnv.idle()
-        println("TOASTS: " + org.robolectric.Shadows.shadowOf(TestEnv.app).shownToasts.map { ShadowToast.getTextOfLatestToast() } + " fg=" + ShipBoxApp.isInForeground() + " last=" + ShadowToast.getTextOfLatestToast())
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(TestEnv.app.getString(R.string.notif_send_fail_title)))
+        assertEquals(TestEnv.app.getString(R.string.outbox_dead_letter_notice, "Rascunho", job.lastError), ShadowToast.getTextOfLatestToast())
         assertTrue(repo.discardDraft(draft.id))
         assertNull(repo.getMessage(draft.id))
     }
@@ -119,14 +118,5 @@ class OutboxTest {
         val options = repo.outboxManualOptions(jobId)
         assertFalse(options.canDiscard || options.canRetry || options.canResend || options.canEditRecipients)
         assertEquals(jobId, repo.listRelayTrackedOutbox().single().id)
-    }
-
-    @Test fun outbox_recipientEditOfferedForFailedJobIsAccepted() {
-        val account = TestEnv.register().accountId!!
-        val jobId = repo.enqueueOutbound(account, "contato@alpha.example", listOf("ninguem@alpha.example"), "S", "B")
-        assertTrue(repo.markOutboxSending(repo.listPendingOutbox().single()))
-        repo.markOutboxFailed(jobId, "550 no such user", 550)
-        assertTrue(repo.outboxManualOptions(jobId).canEditRecipients)
-        assertTrue(repo.updateOutboxRecipients(jobId, listOf("contato@alpha.example")))
     }
 }

@@ -5,11 +5,21 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import mail.shipbox.app.data.MailRepository
 import mail.shipbox.app.data.PreferencesStore
+import mail.shipbox.app.data.SessionBootstrap
+import mail.shipbox.app.data.isDnsPending
+import mail.shipbox.app.data.isRelayAccepted
+import mail.shipbox.app.net.DnsApiClient
+import mail.shipbox.app.notify.FcmMessagingService
+import mail.shipbox.app.util.AccessToken
+import mail.shipbox.app.util.B64Url
 import mail.shipbox.app.ui.DomainSetupActivity
 import mail.shipbox.app.ui.InboxActivity
 import mail.shipbox.app.ui.OnboardingActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,5 +66,51 @@ class SessionDnsTest {
         assertTrue(PreferencesStore(TestEnv.app).onboardingDone())
         assertTrue(StandInServer.relay.dns.isMarked("alpha.example"))
         assertEquals(InboxActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun dns_missingDkimKeepsDomainPendingAndDomainReadyMakesItLive() {
+        val accountId = TestEnv.register("alpha.example").accountId!!
+        StandInServer.relay.dns.publishRecords("alpha.example")
+        StandInServer.relay.dns.removeRecords("shipbox._domainkey.alpha.example", "TXT")
+        val check = TestEnv.offMain { DnsApiClient("https://app.relayhost.example").check("alpha.example", mark = true) }
+        assertEquals("partial", check.state)
+        assertEquals(3, check.okCount)
+        assertFalse(check.allGreen || check.dkim.ok)
+        assertTrue(check.mx.ok && check.spf.ok && check.dmarc.ok)
+        val repo = MailRepository(TestEnv.app)
+        repo.updateDnsState(accountId, check.state)
+        assertTrue(repo.getAccount(accountId)!!.isDnsPending())
+        FcmMessagingService.handleDomainReady(TestEnv.app, "alpha.example", "push")
+        assertTrue(repo.getAccount(accountId)!!.isRelayAccepted())
+    }
+
+    @Test fun token_expiringOneIsRefreshedAndExpiredOneReRegistered() {
+        StandInServer.relay.tokenTtlSeconds = 1800
+        val accountId = TestEnv.register().accountId!!
+        val repo = MailRepository(TestEnv.app)
+        val old = repo.getAccessToken(accountId)!!
+        assertTrue(AccessToken.needsRefresh(old) && !AccessToken.isExpired(old))
+        val renewed = TestEnv.offMain { SessionBootstrap.submissionTokenForAccount(TestEnv.app, repo, accountId) }!!
+        assertNotEquals(old, renewed)
+        assertEquals(renewed, repo.getAccessToken(accountId))
+        assertTrue(StandInServer.received().contains("POST app.relayhost.example/v1/device/refresh"))
+
+        StandInServer.relay.tokenTtlSeconds = 30
+        val second = TestEnv.register("beta.example", addAccount = true).accountId!!
+        assertTrue(AccessToken.isExpired(repo.getAccessToken(second)!!))
+        val registers = StandInServer.received().count { it.endsWith("/v1/device/register") }
+        TestEnv.offMain { SessionBootstrap.submissionTokenForAccount(TestEnv.app, repo, second) }
+        assertEquals(registers + 1, StandInServer.received().count { it.endsWith("/v1/device/register") })
+    }
+
+    @Test fun token_withoutSubmitScopeIsNeverHandedToSending() {
+        val accountId = TestEnv.register().accountId!!
+        val repo = MailRepository(TestEnv.app)
+        val payload = """{"exp":${System.currentTimeMillis() / 1000 + 86_400},"sub":"usr_x","email":"contato@alpha.example","scopes":["mail:receive"]}"""
+        val receiveOnly = "${B64Url.encode("{}".toByteArray())}.${B64Url.encode(payload.toByteArray())}."
+        repo.storeAccessToken(accountId, receiveOnly)
+        val token = TestEnv.offMain { SessionBootstrap.submissionTokenForAccount(TestEnv.app, repo, accountId) }
+        assertNotEquals(receiveOnly, token)
+        if (token != null) assertTrue("mail:submit" in AccessToken.parseUnverified(token).scopes)
     }
 }

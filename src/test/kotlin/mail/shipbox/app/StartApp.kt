@@ -7,12 +7,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.StandInServer
@@ -33,6 +36,8 @@ class StartApp {
     private val app = RuntimeEnvironment.getApplication()
     private val domain = "minhaempresa.example"
     private var toastsShown = 0
+    private val shown = mutableListOf<ActivityController<Activity>>()
+    private val queue = mutableListOf<Intent>()
 
     @Test
     fun start() {
@@ -45,7 +50,7 @@ class StartApp {
 
         screen = open(next())
         press(screen, R.id.btnWebConnection)
-        val browser = next()
+        val browser = next(outside = true)
         println("\n[navegador] ${browser.data}")
         println("[pessoa] entra na conta no dashboard; o aparelho fica ligado a ela")
         val code = requireNotNull(browser.data?.getQueryParameter("connect_app"))
@@ -53,7 +58,7 @@ class StartApp {
         val finish = screen.findViewById<View>(R.id.btnFinishConnection)
         waitFor { finish.visibility == View.VISIBLE }
         show(screen)
-        finish.performClick()
+        press(screen, R.id.btnFinishConnection)
 
         // The inbox sends a device with no mailbox on to domain setup.
         while (screen !is mail.shipbox.app.ui.DomainSetupActivity) screen = open(next())
@@ -62,32 +67,56 @@ class StartApp {
         press(screen, R.id.btnContinue)
 
         screen = open(next())
+        val cards = screen.findViewById<ViewGroup>(R.id.dnsCards)
+        waitFor { cards.childCount > 0 }
+        show(screen)
         val verify = screen.findViewById<TextView>(R.id.btnVerify)
         StandInServer.relay.dns.publishRecords(domain)
         println("\n[pessoa] publica os registros DNS de $domain no provedor")
-        verify.performClick()
+        press(screen, R.id.btnVerify)
         waitFor { verify.text == app.getString(R.string.btn_go_inbox) }
         show(screen)
-        verify.performClick()
+        press(screen, R.id.btnVerify)
 
         screen = open(next())
         check(screen is mail.shipbox.app.ui.InboxActivity) { "a partida não chegou à caixa de entrada" }
     }
 
-    /** Builds the screen an intent names, as the host does, and prints it. */
+    /**
+     * Builds the screen an intent names and prints it, as the host does: a screen that finishes
+     * while being created is not started, and the screens that finished before are destroyed.
+     */
     private fun open(intent: Intent): Activity {
+        shown.filter { it.get().isFinishing }.forEach {
+            if ((it.get() as ComponentActivity).lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) it.pause().stop()
+            it.destroy()
+            shown.remove(it)
+        }
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(requireNotNull(intent.component).className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
-        show(activity)
-        return activity
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        controller.create()
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+        shown += controller
+        show(controller.get())
+        return controller.get()
     }
 
-    /** The next screen the app starts; screens of other apps (the browser) are only named. */
-    private fun next(): Intent {
-        var intent: Intent? = null
-        waitFor { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-        return intent!!.also { println("\n-> ${it.component?.shortClassName ?: it.action}") }
+    /**
+     * The next screen the app starts. Screens of other apps (the browser, the system's permission
+     * dialog) are only named, and skipped unless [outside] asks for one of them.
+     */
+    private fun next(outside: Boolean = false): Intent {
+        while (true) {
+            // The host's record hands the newest start first; they are shown in the order made.
+            waitFor {
+                generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed().let(queue::addAll)
+                queue.isNotEmpty()
+            }
+            val started = queue.removeAt(0)
+            val ours = started.component?.packageName == app.packageName
+            println("\n-> ${if (ours) started.component!!.shortClassName else "[fora do app] ${started.action}"}")
+            if (ours != outside) return started
+        }
     }
 
     private fun press(screen: Activity, id: Int) {

@@ -102,6 +102,13 @@ object TestEnv {
         }
     }
 
+    /** Runs a blocking call of the app off the main thread, as its callers do, and returns its result. */
+    fun <T> offMain(block: () -> T): T {
+        var result: Result<T>? = null
+        kotlin.concurrent.thread { result = runCatching(block) }.join()
+        return result!!.getOrThrow()
+    }
+
     /** The recorded WorkManager requests of a unique work name. */
     fun work(uniqueName: String): List<WorkInfo> =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueName).get()

@@ -127,7 +127,7 @@ class ReaderActivity : AppCompatActivity() {
         )
 
         val toList = MailRepository.parseAddressList(msg.toAddrs).joinToString(", ").ifBlank {
-            msg.toAddrs.trim().trimStart(*charArrayOf()).trimEnd(*charArrayOf()).replace("\"", "")
+            msg.toAddrs.trim().trimStart('[').trimEnd(']').replace("\"", "")
         }
         findViewById<TextView>(R.id.toAddress).apply {
             if (toList.isNotBlank()) {
