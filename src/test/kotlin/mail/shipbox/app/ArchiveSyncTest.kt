@@ -54,6 +54,8 @@ class ArchiveSyncTest {
         val listed = serve(dashboard.queueRequest(mailbox, "messages.list"))
         assertEquals(200, listed.getInt("status"))
         assertTrue(listed.getJSONObject("result").toString().contains("Pauta"))
+        val status = TestEnv.app.getSharedPreferences("shipbox.archive.status", android.content.Context.MODE_PRIVATE)
+        TestEnv.waitUntil("status for the connect screen") { status.all.any { (key, value) -> key.endsWith(".count") && value == 1 } }
 
         dashboard.addResource("acc_web", "web@painel.example")
         val message = JSONObject().put("to", JSONArray().put("ana@fora.example")).put("subject", "Do painel").put("text", "Olá")

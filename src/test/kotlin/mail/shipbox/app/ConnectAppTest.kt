@@ -31,7 +31,10 @@ class ConnectAppTest {
         TestEnv.setUp()
     }
 
-    @After fun tearDown() = TestEnv.tearDown()
+    @After fun tearDown() {
+        freshScreens()
+        TestEnv.tearDown()
+    }
 
     private fun ConnectAppActivity.linkedTo(account: String) {
         waitClock("linked screen") {

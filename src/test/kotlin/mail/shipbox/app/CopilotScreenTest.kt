@@ -25,7 +25,10 @@ class CopilotScreenTest {
         TestEnv.register()
     }
 
-    @After fun tearDown() = TestEnv.tearDown()
+    @After fun tearDown() {
+        freshScreens()
+        TestEnv.tearDown()
+    }
 
     @Test
     fun testedAndSavedProviderModelKeyModeAndLanguageAreShownAgainOnReopen() {

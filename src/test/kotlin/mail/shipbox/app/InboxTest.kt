@@ -37,7 +37,10 @@ class InboxTest {
         shadowOf(TestEnv.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    @After fun tearDown() = TestEnv.tearDown()
+    @After fun tearDown() {
+        freshScreens()
+        TestEnv.tearDown()
+    }
 
     private fun folderOf(id: String) = repo.getMessage(id)?.folder
 
@@ -69,7 +72,7 @@ class InboxTest {
         assertEquals("inbox", folderOf(top))
 
         // Long press selects a row; the selection's delete moves it to the trash.
-        TestEnv.idle()
+        settle()
         list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         inbox.findViewById<View>(R.id.btnSelectionDelete).performClick()
         press("Excluir")
@@ -80,7 +83,7 @@ class InboxTest {
         assertEquals("Lixeira", inbox.findViewById<TextView>(R.id.folderTitle).text.toString())
         assertEquals(1, shown())
         inbox.findViewById<View>(R.id.folderPicker).performClick()
-        press("Esvaziar")
+        press("Esvaziar") // the menu's entry, then the dialog's confirmation
         press("Esvaziar")
         assertEquals("1 mensagens excluídas", ShadowToast.getTextOfLatestToast())
         assertEquals(0, shown())
@@ -106,7 +109,6 @@ class InboxTest {
 
     @Test
     fun startAppliesTheThemeAndOpeningPurgesOldTrashAndKeepsOnlyTheMailChannel() {
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         val notifications = TestEnv.app.getSystemService(NotificationManager::class.java)
         notifications.createNotificationChannel(
             NotificationChannel(NotificationHelper.CHANNEL_WAKE, "antigo", NotificationManager.IMPORTANCE_LOW),

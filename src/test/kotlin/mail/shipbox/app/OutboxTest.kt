@@ -101,6 +101,8 @@ class OutboxTest {
         assertTrue(repo.markOutboxSending(job))
         assertFalse("claimed twice", repo.markOutboxSending(job))
         repo.markOutboxFailed(jobId, "421 try later", 421)
+        val backOff = java.time.Duration.between(java.time.Instant.now(), java.time.Instant.parse(repo.getOutboxJobForMessage(job.draftMessageId!!)!!.nextAttemptAt!!))
+        assertTrue("first back-off is 30 s, was $backOff", backOff.seconds in 25..30)
         assertTrue("not due during back-off", repo.listPendingOutbox().isEmpty())
         assertTrue(repo.outboxManualOptions(jobId).canRetry)
         assertTrue(repo.retryOutboxJob(jobId))

@@ -25,17 +25,17 @@ import org.robolectric.shadows.ShadowPopupMenu
 class ReaderTest {
     private val repo get() = MailRepository(TestEnv.app)
 
-    /** HTML with two attachments: a JSON file the viewer shows as text and a binary it cannot show. */
+    /** HTML with two attachments: a text file the viewer shows and a binary it cannot show. */
     private val report = """
         |--b1
         |Content-Type: text/html; charset=utf-8
         |
         |<p>Segue o <b>relatório</b> do mês.</p>
         |--b1
-        |Content-Type: application/json; name="pedido.json"
-        |Content-Disposition: attachment; filename="pedido.json"
+        |Content-Type: text/plain; charset=utf-8; name="notas.txt"
+        |Content-Disposition: attachment; filename="notas.txt"
         |
-        |{"pedido": 42, "status": "aprovado"}
+        |Notas da reunião: aprovar o orçamento.
         |--b1
         |Content-Type: application/octet-stream; name="dados.bin"
         |Content-Disposition: attachment; filename="dados.bin"
@@ -51,7 +51,10 @@ class ReaderTest {
         TestEnv.register()
     }
 
-    @After fun tearDown() = TestEnv.tearDown()
+    @After fun tearDown() {
+        freshScreens()
+        TestEnv.tearDown()
+    }
 
     private fun read(id: String) = open<ReaderActivity>(Intent(TestEnv.app, ReaderActivity::class.java).putExtra("message_id", id))
 
@@ -87,10 +90,10 @@ class ReaderTest {
 
     @Test
     fun attachmentsOpenInTheViewerOrWithAnotherApp() {
-        val reader = read(receive("Relatório", report, "multipart/mixed; boundary=\"b1\""))
-        press("pedido.json")
+        read(receive("Relatório", report, "multipart/mixed; boundary=\"b1\""))
+        press("notas.txt")
         val text = open<AttachmentViewerActivity>(started().single())
-        assertEquals("{\"pedido\": 42, \"status\": \"aprovado\"}", textOf(text.findViewById(R.id.viewerContainer)).trim())
+        assertEquals("Notas da reunião: aprovar o orçamento.", textOf(text.findViewById(R.id.viewerContainer)).trim())
 
         press("dados.bin")
         val binary = open<AttachmentViewerActivity>(started().single())

@@ -42,6 +42,7 @@ class ReceiveTest {
     @Test fun j7_liveMailIsStoredAckedAndNotified() {
         val accountId = TestEnv.register().accountId!!
         goOnline()
+        TestEnv.waitUntil("node bound with fresh heartbeat") { repo.isPresenceBoundFromNode(accountId) }
         val submission = StandInServer.relay.receiveFromOutside("bia@fora.example", listOf(mailbox), mime("Reunião"))
 
         TestEnv.waitUntil("mail stored") { inbox(accountId).isNotEmpty() }

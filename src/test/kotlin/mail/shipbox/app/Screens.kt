@@ -11,7 +11,6 @@ import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
@@ -40,9 +39,8 @@ fun <T : Activity> open(type: Class<T>, intent: Intent): T {
 }
 
 /**
- * Call first in @Before: as in a new process, no screen of an earlier test is alive and
- * AppCompat's night mode is back at its start (both are JVM-wide; a later mode change would
- * otherwise recreate old screens into this test).
+ * Call in @Before and @After: no screen an earlier test opened stays alive (TestEnv.setUp resets
+ * AppCompat's and FileProvider's JVM-wide state, through which old screens would act in this test).
  */
 fun freshScreens() {
     opened.forEach { controller ->
@@ -54,9 +52,6 @@ fun freshScreens() {
         }
     }
     opened.clear()
-    AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
-        .apply { isAccessible = true }.let { (it.get(null) as MutableCollection<*>).clear() }
-    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 }
 
 /** Lets the main thread draw and run what is due in the next 100 ms. */

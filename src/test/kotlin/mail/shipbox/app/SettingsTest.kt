@@ -26,7 +26,10 @@ class SettingsTest {
         TestEnv.setUp()
     }
 
-    @After fun tearDown() = TestEnv.tearDown()
+    @After fun tearDown() {
+        freshScreens()
+        TestEnv.tearDown()
+    }
 
     @Test
     fun addressIsAddedOnTheRelayRemovedFromTheDashboardAndPurgeAndThemeAreStored() {

@@ -35,7 +35,10 @@ class SplashIntroTest {
         shadowOf(TestEnv.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    @After fun tearDown() = TestEnv.tearDown()
+    @After fun tearDown() {
+        freshScreens()
+        TestEnv.tearDown()
+    }
 
     /** The one screen the splash opens after its 400 ms. */
     private fun route(intent: Intent = Intent(TestEnv.app, SplashActivity::class.java)): Intent {

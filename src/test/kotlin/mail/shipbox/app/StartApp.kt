@@ -15,8 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.StandInServer
 
@@ -46,7 +46,11 @@ class StartApp {
 
         while (screen !is mail.shipbox.app.ui.IntroActivity) screen = open(next())
         // Through the slides to the last one's "Começar".
-        repeat(3) { press(screen, R.id.btnNext) }
+        repeat(2) {
+            press(screen, R.id.btnNext)
+            show(screen)
+        }
+        press(screen, R.id.btnNext)
 
         screen = open(next())
         press(screen, R.id.btnWebConnection)
@@ -141,6 +145,7 @@ class StartApp {
     private fun show(activity: Activity) {
         idle()
         println("\n== ${activity.javaClass.simpleName} ==")
+        if (activity.isFinishing) println("  (fecha ao abrir e passa adiante)")
         texts(activity.window.decorView).forEach { println("  $it") }
         if (ShadowToast.shownToastCount() > toastsShown) println("  [aviso] ${ShadowToast.getTextOfLatestToast()}")
         toastsShown = ShadowToast.shownToastCount()

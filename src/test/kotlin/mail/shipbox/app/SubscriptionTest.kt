@@ -20,7 +20,10 @@ class SubscriptionTest {
         TestEnv.register()
     }
 
-    @After fun tearDown() = TestEnv.tearDown()
+    @After fun tearDown() {
+        freshScreens()
+        TestEnv.tearDown()
+    }
 
     private fun SubscriptionActivity.status() = findViewById<TextView>(R.id.subscriptionStatus).text.toString()
 

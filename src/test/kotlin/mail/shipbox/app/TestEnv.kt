@@ -4,6 +4,8 @@ import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -26,8 +28,8 @@ import stubs.StandInServer
 /**
  * What every test shares: the stand-ins, a fresh app state, a mailbox registered through the
  * app's own SessionBootstrap, the system's part for started services, and bounded waits.
- * Robolectric keeps static state between tests of one sandbox, so setUp clears the app's
- * singletons (database, presence snapshot, WorkManager) that outlive a test.
+ * Robolectric keeps static state between tests of one sandbox, so setUp clears the singletons
+ * (database, presence snapshot, WorkManager, AppCompat's and FileProvider's caches) that outlive a test.
  */
 object TestEnv {
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -54,6 +56,13 @@ object TestEnv {
                 Processor(app, configuration, tasks, database, schedulers)),
         )
         shadowOf(app).clearStartedServices()
+        // As in a new process: AppCompat would recreate an earlier test's screens on a night-mode
+        // change, and FileProvider would keep resolving an earlier test's files folder.
+        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
+            .apply { isAccessible = true }.let { (it.get(null) as MutableCollection<*>).clear() }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     /** Call from @After: destroys the services that [runServices] created (closing their sockets). */

@@ -173,6 +173,15 @@ object MimeParse {
         val body = entity.body
         val mediaType = entity.mimeType?.lowercase().orEmpty().ifBlank { "text/plain" }
 
+        // A named text part sent as a file is an attachment (the viewer shows text ones), not body
+        // text: only inline text is read as the body.
+        if (mediaType.startsWith("text/") && entity.filename != null &&
+            entity.dispositionType.equals("attachment", ignoreCase = true)
+        ) {
+            collectAttachment(entity, mediaType, readEntityBytes(entity), attachments)
+            return
+        }
+
         when (body) {
             is Multipart -> {
                 for (child in body.bodyParts) {
