@@ -135,8 +135,5 @@ class AndroidKeyStoreStandIn : Provider(NAME, 1.0, "software stand-in for the An
             if (present != null) Security.removeProvider(NAME)
             Security.addProvider(AndroidKeyStoreStandIn())
         }
-
-        /** Forgets every key, as a device does when the app's data is cleared. */
-        fun clear() = entries.clear()
     }
 }

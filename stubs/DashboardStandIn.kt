@@ -1,7 +1,7 @@
 // Stands in for the web dashboard that ShipBox links to (https://app.dashboard.example): pairing by QR
 // code, web sign-in codes, the device's addresses, requests to the device and their answers, the web
 // outbox and retiring addresses. Paths and JSON as archive/ArchiveClient.kt speaks them. The web user's
-// part (approve a code, ask the device for something) is here as functions and as /dashboard/ paths.
+// part (approve a code, ask the device for something) is here as functions.
 package stubs
 
 import java.security.MessageDigest
@@ -16,10 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class DashboardStandIn : HostStandIn {
-    class Device(val id: String, val credentialHash: String, val accountId: String, val legacyUserId: String?, val publicKey: String) {
-        /** The last storage, push token and inventories the device reported. */
-        var capabilities: JSONObject? = null
-    }
+    class Device(val id: String, val credentialHash: String, val accountId: String, val legacyUserId: String?, val publicKey: String)
     /** [deviceId] is the device that serves the address from its own store; null for an address kept on the dashboard. */
     class Resource(val id: String, val accountId: String, val address: String, val purpose: String, val deviceId: String?)
     class DeviceRequest(val id: String, val deviceId: String, val resource: Resource, val operation: String, val arguments: JSONObject) {
@@ -107,18 +104,11 @@ class DashboardStandIn : HostStandIn {
         val body = if (post) runCatching { JSONObject(request.body.readUtf8()) }.getOrElse { JSONObject() } else JSONObject()
         return try {
             when {
-                post && path == "/dashboard/pairing" -> ok(JSONObject().put("link", pairingLink(body.getString("account_id"), body.optString("legacy_user_id").ifBlank { null })))
-                post && path == "/dashboard/connect" -> {
-                    approveConnection(body.getString("code"), body.getString("account_id"), body.optString("legacy_user_id").ifBlank { null })
-                    ok(JSONObject().put("ok", true))
-                }
-                post && path == "/dashboard/requests" -> ok(JSONObject().put("id", queueRequest(body.getString("address"), body.getString("operation"), body.optJSONObject("arguments") ?: JSONObject())))
-                !post && path.startsWith("/dashboard/requests/") -> answered(path.substringAfterLast('/'))
                 post && path == "/v1/archive/pair" -> pair(request, body)
                 post && path == "/v1/archive/connections" -> startConnection(request, body)
                 !post && path.startsWith("/v1/archive/connections/") -> connectionStatus(request, path.substringAfterLast('/'))
                 post && path == "/v1/archive/activate" -> activate(device(request), body)
-                post && path == "/v1/archive/sync" -> sync(device(request), body)
+                post && path == "/v1/archive/sync" -> sync(device(request))
                 post && path == "/v1/archive/mail/ack" -> {
                     val ids = body.getJSONArray("ids").let { a -> List(a.length()) { a.getString(it) } }
                     mailbox[device(request).id]?.removeAll { it.getString("id") in ids }
@@ -188,7 +178,6 @@ class DashboardStandIn : HostStandIn {
 
     /** The device's own mailboxes become addresses it serves, once its relay tokens show they are the web user's. */
     private fun activate(device: Device, body: JSONObject): MockResponse {
-        device.capabilities = body
         val inventories = body.optJSONArray("inventories") ?: JSONArray()
         val own = mutableListOf<Resource>()
         for (index in 0 until inventories.length()) {
@@ -207,8 +196,7 @@ class DashboardStandIn : HostStandIn {
         return ok(JSONObject().put("ok", true))
     }
 
-    private fun sync(device: Device, body: JSONObject): MockResponse {
-        device.capabilities = body
+    private fun sync(device: Device): MockResponse {
         val served = resources.filter { it.accountId == device.accountId && (it.deviceId == null || it.deviceId == device.id) }
         return ok(JSONObject()
             .put("resources", JSONArray(served.map { resource ->
@@ -266,11 +254,6 @@ class DashboardStandIn : HostStandIn {
         resources.removeAll(gone)
         retired += name
         return ok(JSONObject().put("retired", gone.size))
-    }
-
-    private fun answered(id: String): MockResponse {
-        val request = requests.firstOrNull { it.id == id } ?: return error(404, "Pedido desconhecido.")
-        return ok(JSONObject().put("answered", request.answer != null).put("answer", request.answer ?: JSONObject.NULL))
     }
 
     /** A plain-text MIME message of what the web user composed. */

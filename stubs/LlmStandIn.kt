@@ -22,7 +22,7 @@ class LlmStandIn : HostStandIn {
     private val calls = CopyOnWriteArrayList<Call>()
 
     /** Models the stand-in serves, listed under each provider in the relay's /catalog.json. */
-    val models: MutableList<String> = CopyOnWriteArrayList(listOf(LlmClient.DEFAULT_XAI_MODEL))
+    val models = listOf(LlmClient.DEFAULT_XAI_MODEL)
 
     fun rejectKey(apiKey: String) {
         rejectedKeys += apiKey
@@ -33,8 +33,6 @@ class LlmStandIn : HostStandIn {
     fun reset() {
         rejectedKeys.clear()
         calls.clear()
-        models.clear()
-        models += LlmClient.DEFAULT_XAI_MODEL
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse? {

@@ -26,7 +26,7 @@ class ArchiveSyncTest {
     @After fun tearDown() = TestEnv.tearDown()
 
     /** Links this device to the web user of the relay account, as ConnectAppActivity's QR path does. */
-    private fun link(accountId: String) {
+    private fun link() {
         val code = AppConnectionLink.parse(dashboard.pairingLink("acc_web", StandInServer.relay.userOf(mailbox)))
         val profiles = ArchiveProfiles(TestEnv.app)
         TestEnv.offMain {
@@ -45,11 +45,9 @@ class ArchiveSyncTest {
 
     @Test fun j19_dashboardListIsAnsweredFromStoreAndWebOutboxIsSent() {
         val accountId = TestEnv.register().accountId!!
-        val repo = MailRepository(TestEnv.app)
-        repo.updateDnsState(accountId, "live")
-        val raw = MailRepository.buildMime("bia@fora.example", listOf(mailbox), emptyList(), emptyList(), "Pauta", "Itens", messageId = "<p1@x>")
-        repo.storeInbound(accountId, repo.defaultIdentityId(accountId)!!, "dlv_p1", "bia@fora.example", listOf(mailbox), raw, MailRepository.sha256Hex(raw), null)
-        link(accountId)
+        MailRepository(TestEnv.app).updateDnsState(accountId, "live")
+        receive("Pauta", "Itens")
+        link()
 
         val listed = serve(dashboard.queueRequest(mailbox, "messages.list"))
         assertEquals(200, listed.getInt("status"))

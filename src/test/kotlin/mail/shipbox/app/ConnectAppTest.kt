@@ -26,15 +26,8 @@ import stubs.StandInServer
 class ConnectAppTest {
     private val origin = "https://app.dashboard.example"
 
-    @Before fun setUp() {
-        freshScreens()
-        TestEnv.setUp()
-    }
-
-    @After fun tearDown() {
-        freshScreens()
-        TestEnv.tearDown()
-    }
+    @Before fun setUp() = TestEnv.setUp()
+    @After fun tearDown() = TestEnv.tearDown()
 
     private fun ConnectAppActivity.linkedTo(account: String) {
         waitClock("linked screen") {
@@ -68,7 +61,7 @@ class ConnectAppTest {
     }
 
     @Test
-    fun qrLinksAreAcceptedOnlyFromTheDashboardWithAWellFormedCode() {
+    fun qrLinksAreAcceptedOnlyFromTheDashboardWellFormedAndWebCodesAreKeptWhilePending() {
         val code = "sbap1_" + "0a".repeat(16) + "." + "1b".repeat(32)
         val dashboard = "shipbox://connect?origin=https%3A%2F%2Fapp.dashboard.example"
         val link = AppConnectionLink.parse("$dashboard&account=acc_1#code=$code")
@@ -80,10 +73,8 @@ class ConnectAppTest {
             "$dashboard&origin=https%3A%2F%2Fapp.dashboard.example#code=$code",
             "$dashboard&account=acc%201#code=$code",
         ).forEach { raw -> assertThrows(raw, IllegalArgumentException::class.java) { AppConnectionLink.parse(raw) } }
-    }
 
-    @Test
-    fun webSignInCodeIsKeptWhilePendingAndRenewedAfterClearing() {
+        // The web sign-in code is kept while pending and renewed after clearing.
         val profile = ArchiveProfiles(TestEnv.app).prepare(origin)
         val first = AppWebConnection(TestEnv.app).create(profile)
         assertTrue(first.code, Regex("sbac1_[0-9a-f]{32}\\.[0-9a-f]{64}").matches(first.code))

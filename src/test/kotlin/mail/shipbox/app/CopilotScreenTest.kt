@@ -20,15 +20,11 @@ import stubs.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class CopilotScreenTest {
     @Before fun setUp() {
-        freshScreens()
         TestEnv.setUp()
         TestEnv.register()
     }
 
-    @After fun tearDown() {
-        freshScreens()
-        TestEnv.tearDown()
-    }
+    @After fun tearDown() = TestEnv.tearDown()
 
     @Test
     fun testedAndSavedProviderModelKeyModeAndLanguageAreShownAgainOnReopen() {

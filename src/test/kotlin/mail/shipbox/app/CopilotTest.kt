@@ -1,6 +1,5 @@
 package mail.shipbox.app
 
-import kotlin.concurrent.thread
 import mail.shipbox.app.ai.AgentOrchestrator
 import mail.shipbox.app.ai.LlmCatalogClient
 import mail.shipbox.app.ai.LlmClient
@@ -14,6 +13,7 @@ import mail.shipbox.app.net.MailPresenceService
 import mail.shipbox.app.worker.AutoCopilotWorker
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,16 +43,10 @@ class CopilotTest {
         )
     }
 
-    private fun inbound(accountId: String, from: String): String {
-        val raw = MailRepository.buildMime(from, listOf(mailbox), emptyList(), emptyList(), "Orçamento", "Podem enviar o orçamento?", messageId = "<o1@x>")
-        return repo.storeInbound(accountId, repo.defaultIdentityId(accountId)!!, "dlv_o1", from, listOf(mailbox), raw, MailRepository.sha256Hex(raw), null).messageId
-    }
+    /** Mail from bia asking for a quote, stored as the relay's delivery is. */
+    private fun inbound() = receive("Orçamento", "Podem enviar o orçamento?", from = "bia@fora.example")
 
-    private fun handle(messageId: String): AgentOrchestrator.DraftResult? {
-        var result: AgentOrchestrator.DraftResult? = null
-        thread { result = AutoCopilotWorker.handle(TestEnv.app, messageId) }.join()
-        return result
-    }
+    private fun handle(messageId: String) = TestEnv.offMain { AutoCopilotWorker.handle(TestEnv.app, messageId) }
 
     @Test fun j13_newMailGetsDraftReplyInDraftMode() {
         val accountId = TestEnv.register().accountId!!
@@ -77,33 +71,29 @@ class CopilotTest {
         assertNull(repo.getOutboxJobForMessage(result.draftId))
     }
 
-    @Test fun j13_autoModeQueuesReplyThroughRelay() {
+    @Test fun autoMode_replyIsQueuedThroughRelayButNeverToAutomatedSenders() {
         val accountId = TestEnv.register().accountId!!
         enableCopilot(accountId, "auto")
-        val result = handle(inbound(accountId, "bia@fora.example")) as AgentOrchestrator.DraftResult.Success
+        val result = handle(inbound()) as AgentOrchestrator.DraftResult.Success
         assertTrue(result.queuedAutomatically)
         val job = repo.getOutboxJobForMessage(result.draftId)!!
         assertEquals(listOf("bia@fora.example"), StandInServer.relay.submission(job.id)!!.recipients.map { it.recipient })
         assertTrue(repo.getAgentRun(result.runId)!!.toolsInvokedJson!!.contains("queue_send"))
+        assertTrue(AgentOrchestrator.isAutomaticReplyEligible("bia@fora.example", "[\"$mailbox\"]"))
+        assertFalse(AgentOrchestrator.isAutomaticReplyEligible("no-reply@fora.example", "[\"$mailbox\"]"))
+        assertFalse(AgentOrchestrator.isAutomaticReplyEligible("MAILER-DAEMON@fora.example", "[\"$mailbox\"]"))
     }
 
     @Test fun copilot_revokedKeyFailsAsAuthErrorWithRunRecorded() {
         val accountId = TestEnv.register().accountId!!
         enableCopilot(accountId, "draft", key = "sk-revogada")
         StandInServer.llm.rejectKey("sk-revogada")
-        val result = handle(inbound(accountId, "bia@fora.example")) as AgentOrchestrator.DraftResult.Failed
+        val result = handle(inbound()) as AgentOrchestrator.DraftResult.Failed
         assertEquals("auth_error", result.errorCode)
         assertEquals("failed", repo.getAgentRun(result.runId!!)!!.status)
     }
 
-    @Test fun autoMode_automatedSenderIsNotAnsweredAutomatically() {
-        assertTrue(AgentOrchestrator.isAutomaticReplyEligible("bia@fora.example", "[\"$mailbox\"]"))
-        assertTrue(!AgentOrchestrator.isAutomaticReplyEligible("no-reply@fora.example", "[\"$mailbox\"]"))
-        assertTrue(!AgentOrchestrator.isAutomaticReplyEligible("MAILER-DAEMON@fora.example", "[\"$mailbox\"]"))
-    }
-
     @Test fun catalog_fetchedFromRelayListsEveryProviderWithModels() {
-        StandInServer.start()
         val catalog = LlmCatalogClient.fetch(LlmCatalogClient.catalogUrl(PreferencesStore.DEFAULT_HTTP))
         val xai = LlmCatalogClient.findProvider(catalog, "xai")!!
         assertEquals("xAI", xai.name)

@@ -32,15 +32,11 @@ class InboxTest {
     private val repo get() = MailRepository(TestEnv.app)
 
     @Before fun setUp() {
-        freshScreens()
         TestEnv.setUp()
         shadowOf(TestEnv.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    @After fun tearDown() {
-        freshScreens()
-        TestEnv.tearDown()
-    }
+    @After fun tearDown() = TestEnv.tearDown()
 
     private fun folderOf(id: String) = repo.getMessage(id)?.folder
 

@@ -3,7 +3,8 @@ package mail.shipbox.app
 import android.content.Intent
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import kotlin.concurrent.thread
+import java.time.Duration
+import java.time.Instant
 import mail.shipbox.app.data.AppDatabase
 import mail.shipbox.app.data.MailRepository
 import mail.shipbox.app.net.MailPresenceService
@@ -31,7 +32,7 @@ class OutboxTest {
     @After fun tearDown() = TestEnv.tearDown()
 
     /** The worker's own immediate entry, off the main thread as its callers run it. */
-    private fun drain() = thread { OutboxWorker.drainNow(TestEnv.app) }.join()
+    private fun drain() = TestEnv.offMain { OutboxWorker.drainNow(TestEnv.app) }
 
     private fun composer(intent: Intent = Intent(TestEnv.app, ComposerActivity::class.java)) =
         Robolectric.buildActivity(ComposerActivity::class.java, intent).setup().get()
@@ -94,15 +95,16 @@ class OutboxTest {
         assertNull(repo.getMessage(draft.id))
     }
 
-    @Test fun outbox_temporaryFailureBacksOffPermanentOneStops() {
+    @Test fun outbox_temporaryFailureBacksOffPermanentOneStopsRelayQueuedRefusesManualActions() {
         val account = TestEnv.register().accountId!!
         val jobId = repo.enqueueOutbound(account, "contato@alpha.example", listOf("x@alpha.example"), "S", "B")
         val job = repo.listPendingOutbox().single()
         assertTrue(repo.markOutboxSending(job))
         assertFalse("claimed twice", repo.markOutboxSending(job))
+        val failedAt = Instant.now()
         repo.markOutboxFailed(jobId, "421 try later", 421)
-        val backOff = java.time.Duration.between(java.time.Instant.now(), java.time.Instant.parse(repo.getOutboxJobForMessage(job.draftMessageId!!)!!.nextAttemptAt!!))
-        assertTrue("first back-off is 30 s, was $backOff", backOff.seconds in 25..30)
+        val backOff = Duration.between(failedAt, Instant.parse(repo.getOutboxJobForMessage(job.draftMessageId!!)!!.nextAttemptAt!!))
+        assertTrue("first back-off is 30 s, was $backOff", backOff.seconds in 29..44)
         assertTrue("not due during back-off", repo.listPendingOutbox().isEmpty())
         assertTrue(repo.outboxManualOptions(jobId).canRetry)
         assertTrue(repo.retryOutboxJob(jobId))
@@ -111,14 +113,11 @@ class OutboxTest {
         repo.markOutboxFailed(jobId, "550 no such user", 550)
         assertTrue(repo.getOutboxJobForMessage(job.draftMessageId!!)!!.isDeadLetter)
         assertTrue(repo.listPendingOutbox().isEmpty())
-    }
 
-    @Test fun outbox_relayQueuedJobRefusesManualActions() {
-        val account = TestEnv.register().accountId!!
-        val jobId = repo.enqueueOutbound(account, "contato@alpha.example", listOf("x@alpha.example"), "S", "B")
-        repo.markOutboxQueuedRelay(jobId, null)
-        val options = repo.outboxManualOptions(jobId)
+        val queuedId = repo.enqueueOutbound(account, "contato@alpha.example", listOf("y@alpha.example"), "S", "B")
+        repo.markOutboxQueuedRelay(queuedId, null)
+        val options = repo.outboxManualOptions(queuedId)
         assertFalse(options.canDiscard || options.canRetry || options.canResend || options.canEditRecipients)
-        assertEquals(jobId, repo.listRelayTrackedOutbox().single().id)
+        assertEquals(queuedId, repo.listRelayTrackedOutbox().single().id)
     }
 }

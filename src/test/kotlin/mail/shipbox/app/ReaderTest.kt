@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.PopupMenu
 import android.widget.TextView
 import mail.shipbox.app.data.MailRepository
 import mail.shipbox.app.ui.AttachmentViewerActivity
@@ -46,15 +45,11 @@ class ReaderTest {
     """.trimMargin().replace("\n", "\r\n")
 
     @Before fun setUp() {
-        freshScreens()
         TestEnv.setUp()
         TestEnv.register()
     }
 
-    @After fun tearDown() {
-        freshScreens()
-        TestEnv.tearDown()
-    }
+    @After fun tearDown() = TestEnv.tearDown()
 
     private fun read(id: String) = open<ReaderActivity>(Intent(TestEnv.app, ReaderActivity::class.java).putExtra("message_id", id))
 

@@ -84,29 +84,23 @@ class ReceiveTest {
         }
     }
 
-    @Test fun inbound_hashMismatchAndUnknownRecipientStoreNothing() {
+    @Test fun inbound_hashMismatchUnknownRecipientAndReusedIdWithOtherContentAreRefusedRedeliveryIsDuplicate() {
         val accountId = TestEnv.register().accountId!!
         val identityId = repo.defaultIdentityId(accountId)!!
-        val raw = mime("Íntegro")
-        val store = { rcpt: String, sha: String ->
-            runCatching { repo.storeInbound(accountId, identityId, "dlv_1", "bia@fora.example", listOf(rcpt), raw, sha, null) }
+        val store = { raw: ByteArray, rcpt: String, sha: String ->
+            repo.storeInbound(accountId, identityId, "dlv_1", "bia@fora.example", listOf(rcpt), raw, sha, null)
         }
-        assertTrue(store(mailbox, "0".repeat(64)).isFailure)
-        assertTrue(store("outro@alpha.example", MailRepository.sha256Hex(raw)).isFailure)
+        val raw = mime("Uma vez")
+        assertTrue(runCatching { store(raw, mailbox, "0".repeat(64)) }.isFailure)
+        assertTrue(runCatching { store(raw, "outro@alpha.example", MailRepository.sha256Hex(raw)) }.isFailure)
         assertTrue(inbox(accountId).isEmpty())
-    }
 
-    @Test fun inbound_redeliveryIsDuplicateAndReusedIdWithOtherContentIsRefused() {
-        val accountId = TestEnv.register().accountId!!
-        val identityId = repo.defaultIdentityId(accountId)!!
-        val store = { raw: ByteArray ->
-            repo.storeInbound(accountId, identityId, "dlv_1", "bia@fora.example", listOf(mailbox), raw, MailRepository.sha256Hex(raw), null)
-        }
-        val first = store(mime("Uma vez"))
-        val again = store(mime("Uma vez"))
+        val first = store(raw, mailbox, MailRepository.sha256Hex(raw))
+        val again = store(raw, mailbox, MailRepository.sha256Hex(raw))
         assertTrue(again.duplicate)
         assertEquals(first.messageId, again.messageId)
-        assertTrue(runCatching { store(mime("Outra")) }.isFailure)
+        val other = mime("Outra")
+        assertTrue(runCatching { store(other, mailbox, MailRepository.sha256Hex(other)) }.isFailure)
         assertEquals(1, inbox(accountId).size)
     }
 }

@@ -39,8 +39,8 @@ fun <T : Activity> open(type: Class<T>, intent: Intent): T {
 }
 
 /**
- * Call in @Before and @After: no screen an earlier test opened stays alive (TestEnv.setUp resets
- * AppCompat's and FileProvider's JVM-wide state, through which old screens would act in this test).
+ * TestEnv.setUp and tearDown call it: no screen an earlier test opened stays alive (TestEnv.setUp
+ * resets AppCompat's and FileProvider's JVM-wide state, through which old screens would act in this test).
  */
 fun freshScreens() {
     opened.forEach { controller ->

@@ -1,6 +1,5 @@
 package mail.shipbox.app
 
-import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import mail.shipbox.app.data.MailRepository
@@ -84,13 +83,14 @@ class SessionDnsTest {
         assertTrue(repo.getAccount(accountId)!!.isRelayAccepted())
     }
 
-    @Test fun token_expiringOneIsRefreshedAndExpiredOneReRegistered() {
+    @Test fun token_expiringOneIsRefreshedExpiredOneReRegisteredAndOneWithoutSubmitScopeNeverHandedOn() {
         StandInServer.relay.tokenTtlSeconds = 1800
         val accountId = TestEnv.register().accountId!!
         val repo = MailRepository(TestEnv.app)
+        fun submissionToken(account: String) = TestEnv.offMain { SessionBootstrap.submissionTokenForAccount(TestEnv.app, repo, account) }
         val old = repo.getAccessToken(accountId)!!
         assertTrue(AccessToken.needsRefresh(old) && !AccessToken.isExpired(old))
-        val renewed = TestEnv.offMain { SessionBootstrap.submissionTokenForAccount(TestEnv.app, repo, accountId) }!!
+        val renewed = submissionToken(accountId)!!
         assertNotEquals(old, renewed)
         assertEquals(renewed, repo.getAccessToken(accountId))
         assertTrue(StandInServer.received().contains("POST app.relayhost.example/v1/device/refresh"))
@@ -99,18 +99,12 @@ class SessionDnsTest {
         val second = TestEnv.register("beta.example", addAccount = true).accountId!!
         assertTrue(AccessToken.isExpired(repo.getAccessToken(second)!!))
         val registers = StandInServer.received().count { it.endsWith("/v1/device/register") }
-        TestEnv.offMain { SessionBootstrap.submissionTokenForAccount(TestEnv.app, repo, second) }
+        submissionToken(second)
         assertEquals(registers + 1, StandInServer.received().count { it.endsWith("/v1/device/register") })
-    }
 
-    @Test fun token_withoutSubmitScopeIsNeverHandedToSending() {
-        val accountId = TestEnv.register().accountId!!
-        val repo = MailRepository(TestEnv.app)
         val payload = """{"exp":${System.currentTimeMillis() / 1000 + 86_400},"sub":"usr_x","email":"contato@alpha.example","scopes":["mail:receive"]}"""
         val receiveOnly = "${B64Url.encode("{}".toByteArray())}.${B64Url.encode(payload.toByteArray())}."
         repo.storeAccessToken(accountId, receiveOnly)
-        val token = TestEnv.offMain { SessionBootstrap.submissionTokenForAccount(TestEnv.app, repo, accountId) }
-        assertNotEquals(receiveOnly, token)
-        if (token != null) assertTrue("mail:submit" in AccessToken.parseUnverified(token).scopes)
+        assertNull(submissionToken(accountId))
     }
 }

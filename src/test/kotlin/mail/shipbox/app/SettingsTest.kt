@@ -21,15 +21,8 @@ import stubs.StandInServer
 /** J14: each Settings section reaches its code. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    @Before fun setUp() {
-        freshScreens()
-        TestEnv.setUp()
-    }
-
-    @After fun tearDown() {
-        freshScreens()
-        TestEnv.tearDown()
-    }
+    @Before fun setUp() = TestEnv.setUp()
+    @After fun tearDown() = TestEnv.tearDown()
 
     @Test
     fun addressIsAddedOnTheRelayRemovedFromTheDashboardAndPurgeAndThemeAreStored() {

@@ -30,15 +30,11 @@ class SplashIntroTest {
     private val prefs get() = PreferencesStore(TestEnv.app)
 
     @Before fun setUp() {
-        freshScreens()
         TestEnv.setUp()
         shadowOf(TestEnv.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    @After fun tearDown() {
-        freshScreens()
-        TestEnv.tearDown()
-    }
+    @After fun tearDown() = TestEnv.tearDown()
 
     /** The one screen the splash opens after its 400 ms. */
     private fun route(intent: Intent = Intent(TestEnv.app, SplashActivity::class.java)): Intent {

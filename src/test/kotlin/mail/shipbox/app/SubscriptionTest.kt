@@ -15,35 +15,26 @@ import stubs.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
     @Before fun setUp() {
-        freshScreens()
         TestEnv.setUp()
         TestEnv.register()
     }
 
-    @After fun tearDown() {
-        freshScreens()
-        TestEnv.tearDown()
-    }
+    @After fun tearDown() = TestEnv.tearDown()
 
     private fun SubscriptionActivity.status() = findViewById<TextView>(R.id.subscriptionStatus).text.toString()
 
     @Test
-    fun withoutPlayBillingNoProductIsOfferedAndNothingIsBought() {
+    fun withoutPlayBillingNothingIsBoughtAndAPurchaseTheServerRefusesStaysUnconfirmed() {
         val screen = open<SubscriptionActivity>()
         TestEnv.waitUntil("billing answered") { screen.status().isNotEmpty() }
         assertEquals("Google Play Billing indisponível (código 3).", screen.status())
         assertEquals("Carregando preço…", screen.findViewById<TextView>(R.id.subscriptionPrice).text.toString())
         assertFalse(screen.findViewById<TextView>(R.id.btnStartTrial).isEnabled)
         assertEquals(emptyList<Any>(), StandInServer.relay.billingRequests())
-    }
 
-    @Test
-    fun aPurchaseTokenTheServerRefusesLeavesTheSubscriptionUnconfirmed() {
-        val screen = open<SubscriptionActivity>()
         // What BillingManager hands on for a completed Play purchase.
         screen.onPurchaseToken("token-da-play", "shipbox_mail_monthly")
-        TestEnv.waitUntil("verification answered") { screen.status() != "Confirmando assinatura…" }
-        assertEquals("Não foi possível confirmar a assinatura.", screen.status())
+        TestEnv.waitUntil("verification refused") { screen.status() == "Não foi possível confirmar a assinatura." }
         assertEquals("token-da-play", StandInServer.relay.billingRequests().single().getString("purchase_token"))
     }
 }

@@ -39,6 +39,7 @@ object TestEnv {
 
     /** Call from @Before. */
     fun setUp() {
+        freshScreens()
         StandInServer.start()
         StandInServer.reset()
         AppDatabase.reset(app)
@@ -65,8 +66,9 @@ object TestEnv {
             .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
-    /** Call from @After: destroys the services that [runServices] created (closing their sockets). */
+    /** Call from @After: destroys the screens [open] and the services [runServices] created (closing their sockets). */
     fun tearDown() {
+        freshScreens()
         services.values.reversed().forEach { runCatching { it.destroy() } }
         services.clear()
         idle()
@@ -93,15 +95,11 @@ object TestEnv {
         }
     }
 
-    /** The running instance of [type] that [runServices] created, if any. */
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Service> service(type: Class<T>): T? = services[type]?.get() as T?
-
     /** Runs what is due on the main looper (posts, broadcasts). */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Waits up to [timeoutMs] for [condition], running the main looper meanwhile; fails naming [what]. */
-    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()

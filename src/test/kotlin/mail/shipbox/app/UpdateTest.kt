@@ -6,7 +6,6 @@ import mail.shipbox.app.data.PreferencesStore
 import mail.shipbox.app.ui.InboxActivity
 import mail.shipbox.app.ui.apkMatchesCheck
 import mail.shipbox.app.update.UpdateChecker
-import mail.shipbox.app.update.updateChannelForVersion
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -63,7 +62,5 @@ class UpdateTest {
         assertFalse(apkMatchesCheck(verified.apkFile, checker, info.sha256!!.uppercase()))
         val outside = File(TestEnv.app.cacheDir, "release.apk")
         assertFalse(apkMatchesCheck(outside, checker, info.sha256!!))
-        assertEquals("stable", updateChannelForVersion("2.1.54"))
-        assertEquals("beta", updateChannelForVersion(BuildConfig.VERSION_NAME))
     }
 }

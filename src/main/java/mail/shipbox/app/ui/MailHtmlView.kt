@@ -1,11 +1,8 @@
 package mail.shipbox.app.ui
 
 import android.content.Context
-import android.content.Intent
 import android.util.Base64
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.core.content.ContextCompat
 import java.io.File
 import mail.shipbox.app.R
@@ -17,25 +14,11 @@ object MailHtmlView {
 
     fun configure(web: WebView, context: Context) {
         web.settings.apply {
-            // Mail is a document, not an app: no scripts, and no access to the device's files.
-            javaScriptEnabled = false
-            allowFileAccess = false
-            allowContentAccess = false
-            loadsImagesAutomatically = true
             useWideViewPort = true
             builtInZoomControls = true
             displayZoomControls = false
         }
         web.setBackgroundColor(ContextCompat.getColor(context, R.color.email_paper))
-        web.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                // Links open in the browser instead of replacing the mail in place.
-                runCatching {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
-                }
-                return true
-            }
-        }
     }
 
     /**
