@@ -19,9 +19,8 @@ class ShipBoxApp : Application(), Configuration.Provider {
                 startedActivities.incrementAndGet()
             }
 
-            // Never below zero, so a stop without a counted start cannot hide a later start.
             override fun onActivityStopped(activity: Activity) {
-                startedActivities.updateAndGet { (it - 1).coerceAtLeast(0) }
+                startedActivities.decrementAndGet()
             }
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
