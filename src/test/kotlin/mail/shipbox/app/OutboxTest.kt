@@ -1,6 +1,7 @@
 package mail.shipbox.app
 
 import android.content.Intent
+import android.widget.EditText
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import java.time.Duration
@@ -9,6 +10,7 @@ import mail.shipbox.app.data.AppDatabase
 import mail.shipbox.app.data.MailRepository
 import mail.shipbox.app.net.MailPresenceService
 import mail.shipbox.app.ui.ComposerActivity
+import mail.shipbox.app.ui.InboxActivity
 import mail.shipbox.app.worker.OutboxWorker
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import stubs.StandInServer
 
-/** J10 (compose, send, relay delivery, status) and J11 (drafts, outbox jobs, failure notice), with the outbox rules. */
+/** J10 (compose, send, relay delivery, status) and J11 (drafts, outbox jobs, recipient correction, failure notice), with the outbox rules. */
 @RunWith(RobolectricTestRunner::class)
 class OutboxTest {
     private val repo get() = MailRepository(TestEnv.app)
@@ -93,6 +95,21 @@ class OutboxTest {
         assertEquals(TestEnv.app.getString(R.string.outbox_dead_letter_notice, "Rascunho", job.lastError), ShadowToast.getTextOfLatestToast())
         assertTrue(repo.discardDraft(draft.id))
         assertNull(repo.getMessage(draft.id))
+
+        // A pending job's recipient corrected through the inbox: the copy that arrives names it in To.
+        TestEnv.register("beta.example", addAccount = true)
+        TestEnv.runServices(MailPresenceService::class.java)
+        TestEnv.waitUntil("alpha online") { StandInServer.relay.isOnline("contato@alpha.example") }
+        send("alguem@mercado-distante.example", "Pedido")
+        open<InboxActivity>(Intent(TestEnv.app, InboxActivity::class.java).putExtra(InboxActivity.EXTRA_INITIAL_FOLDER, "outbox"))
+        press("Pedido")
+        press("Corrigir destinatário")
+        windows().last().first<EditText>().setText("contato@alpha.example")
+        press("Salvar")
+        drain()
+        TestEnv.waitUntil("arrives at alpha") { folder(account, "inbox").any { it.subject == "Pedido" } }
+        val arrived = folder(account, "inbox").single { it.subject == "Pedido" }
+        assertTrue(String(repo.getRawMime(arrived.id)!!).contains("\r\nTo: contato@alpha.example\r\n"))
     }
 
     @Test fun outbox_temporaryFailureBacksOffPermanentOneStopsRelayQueuedRefusesManualActions() {

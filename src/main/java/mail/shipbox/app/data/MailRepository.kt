@@ -2759,8 +2759,9 @@ class MailRepository(context: Context) {
             "id=? AND delivery_uncertain=0 AND relay_queued=0 AND attempts=0 AND state='pending'",
             arrayOf(jobId),
         )
-        // After the job changes, the draft message's to_addrs is synced to the same list. A job
-        // with a null draft_message_id updates only the outbox row.
+        // After the job changes, the draft message's to_addrs is synced to the same list, and its
+        // stored MIME is dropped so that ensureOutboundMime builds it again with the new To header.
+        // A job with a null draft_message_id updates only the outbox row.
         if (updated > 0) {
             db().rawQuery("SELECT draft_message_id FROM outbox WHERE id=?", arrayOf(jobId)).use { c ->
                 if (c.moveToFirst()) {
@@ -2768,6 +2769,7 @@ class MailRepository(context: Context) {
                     if (mid != null) {
                         val mv = ContentValues().apply {
                             put("to_addrs", JSONArray(rcpts).toString())
+                            putNull("raw_mime")
                             put("updated_at", TimeUtc.now())
                         }
                         db().update("messages", mv, "id=?", arrayOf(mid))
