@@ -50,6 +50,16 @@ class MimeRulesTest {
             Content-Transfer-Encoding: base64
 
             JVBERi0xLjQK
+            --b1
+            Content-Type: text/plain; charset=utf-8; name="notas.txt"
+            Content-Disposition: attachment
+
+            Notas da reunião
+            --b1
+            Content-Type: text/csv; name="contas.csv"
+            Content-Disposition: inline; filename="contas.csv"
+
+            conta;valor
             --b1--
         """))
         assertEquals("João <joao@fora.example>", parsed.from)
@@ -59,8 +69,8 @@ class MimeRulesTest {
         assertEquals("<m1@fora.example>", parsed.messageId)
         assertEquals(listOf("Primeira linha com acentuação", "Segunda linha"), parsed.bodyText.trim().lines())
         assertTrue(parsed.bodyHtml!!.contains("<p>Primeira linha</p>"))
-        val pdf = parsed.attachments.single()
-        assertEquals("ata.pdf", pdf.filename)
+        assertEquals(listOf("ata.pdf", "notas.txt", "contas.csv"), parsed.attachments.map { it.filename })
+        val pdf = parsed.attachments.first()
         assertArrayEquals("%PDF-1.4\n".toByteArray(), pdf.bytes)
     }
 
@@ -112,5 +122,30 @@ class MimeRulesTest {
         assertEquals(job.draftMessageId, stored.lateBounce!!.sentMessageId)
         assertEquals(listOf("sumiu@fora.example"), stored.lateBounce!!.recipients)
         assertNull(MimeParse.parseFailureReport(crlf("From: a@b.example\nSubject: oi\n\ncorpo")))
+
+        // Without Original-Message-ID, the returned message part names the original.
+        val withOriginal = crlf("""
+            From: MAILER-DAEMON@fora.example
+            MIME-Version: 1.0
+            Content-Type: multipart/report; report-type=delivery-status; boundary="r"
+
+            --r
+            Content-Type: message/delivery-status
+
+            Reporting-MTA: dns; mx.fora.example
+
+            Final-Recipient: rfc822; sumiu@fora.example
+            Action: failed
+            --r
+            Content-Type: message/rfc822
+
+            From: contato@alpha.example
+            Message-ID: $sentId
+            Subject: Proposta
+
+            Segue
+            --r--
+        """)
+        assertEquals(sentId, MimeParse.parseFailureReport(withOriginal)!!.originalMessageId)
     }
 }

@@ -4,6 +4,7 @@ import mail.shipbox.app.data.MailRepository
 import mail.shipbox.app.ui.MailHtmlView
 import mail.shipbox.app.util.HtmlMailChrome
 import mail.shipbox.app.util.MailBodyHtml
+import mail.shipbox.app.util.MarkdownHtml
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,6 +54,7 @@ class RenderingRulesTest {
             "<p><strong>Urgente</strong></p><ul><li>pão</li><li>café</li></ul>",
             MailBodyHtml.displayHtml(repo.getMessage(list)!!),
         )
+        assertEquals("1. Responder cedo\n2. Assinar como Ana", MarkdownHtml.canonicalizePersonalization("1) Responder cedo\n2) Assinar como Ana"))
 
         val logo = receive(
             "Logo",

@@ -96,8 +96,9 @@ object MarkdownHtml {
                 .replace(Regex("""^\s*(\d+)[.)]\s+(.+)$"""), "$1. $2")
         }
         val markdown = lines.joinToString("\n").trim()
-        // Any converted bullet makes this true, so text with a list never gets headings inferred.
-        if (looksLikeMarkdown(markdown)) return markdown
+        // Any converted bullet or numbered item makes this true, so text with a list never gets
+        // headings inferred.
+        if (looksLikeMarkdown(markdown) || Regex("""^\d+\.\s""", RegexOption.MULTILINE).containsMatchIn(markdown)) return markdown
 
         // Light heading inference when the text has no markdown yet.
         val firstContent = lines.indexOfFirst { it.isNotBlank() }

@@ -11,6 +11,7 @@ import org.apache.james.mime4j.dom.Message
 import org.apache.james.mime4j.dom.Multipart
 import org.apache.james.mime4j.dom.TextBody
 import org.apache.james.mime4j.message.DefaultMessageBuilder
+import org.apache.james.mime4j.message.DefaultMessageWriter
 import org.apache.james.mime4j.stream.MimeConfig
 
 /**
@@ -175,7 +176,7 @@ object MimeParse {
 
         // A named text part sent as a file is an attachment (the viewer shows text ones), not body
         // text: only inline text is read as the body.
-        if (mediaType.startsWith("text/") && entity.filename != null &&
+        if (mediaType.startsWith("text/") && (entity.filename ?: parameterFilename(entity)) != null &&
             entity.dispositionType.equals("attachment", ignoreCase = true)
         ) {
             collectAttachment(entity, mediaType, readEntityBytes(entity), attachments)
@@ -249,8 +250,8 @@ object MimeParse {
     }
 
     private fun shouldCollectAttachment(entity: Entity, mediaType: String): Boolean {
-        // Skip pure inline text (covered via texts) and containers.
-        if (mediaType.startsWith("text/")) return false
+        // Skip unnamed text (covered via texts) and containers; a named text file is an attachment.
+        if (mediaType.startsWith("text/") && (entity.filename ?: parameterFilename(entity)) == null) return false
         if (mediaType.startsWith("multipart/")) return false
         val disposition = entity.dispositionType?.lowercase().orEmpty()
         return entity.filename != null ||
@@ -334,6 +335,8 @@ object MimeParse {
                     readTextDecoded(body).toByteArray(Charsets.UTF_8)
                 }
             }
+            // A parsed message/rfc822 part is written back out as its bytes.
+            is Message -> ByteArrayOutputStream().also { DefaultMessageWriter().writeMessage(body, it) }.toByteArray()
             else -> ByteArray(0)
         }
     }

@@ -52,6 +52,7 @@ object SnippetPreview {
             |-{3}\s*encaminhada\s*-{3}
             |_{8,}
             |-{8,}
+            |--
         )$"""
     )
 
@@ -126,7 +127,6 @@ object SnippetPreview {
             .replace(Regex("(?is)</p>"), "\n")
             .replace(Regex("(?is)</div>"), "\n")
             .replace(Regex("(?is)<[^>]+>"), " ")
-            .let(::decodeEntities)
 
     /** Heuristic: mojibake / binary-ish leftovers that should not be shown as a preview. */
     private fun looksLikeGarbagePreview(s: String): Boolean {
@@ -325,13 +325,14 @@ object SnippetPreview {
         if ('&' !in raw) return raw
         return raw
             .replace(ENTITY, " ")
-            .replace(Regex("""&amp;""", RegexOption.IGNORE_CASE), "&")
             .replace(Regex("""&lt;""", RegexOption.IGNORE_CASE), "<")
             .replace(Regex("""&gt;""", RegexOption.IGNORE_CASE), ">")
             .replace(Regex("""&quot;""", RegexOption.IGNORE_CASE), "\"")
             .replace(Regex("""&apos;|&#39;""", RegexOption.IGNORE_CASE), "'")
-            .replace(Regex("""&#x([0-9A-Fa-f]+);""")) { it.groupValues[1].toIntOrNull(16)?.toChar()?.toString() ?: it.value }
-            .replace(Regex("""&#([0-9]+);""")) { it.groupValues[1].toIntOrNull()?.toChar()?.toString() ?: it.value }
+            .replace(Regex("""&#x([0-9A-Fa-f]+);""")) { it.groupValues[1].toIntOrNull(16)?.takeIf(Character::isValidCodePoint)?.let { cp -> String(Character.toChars(cp)) } ?: it.value }
+            .replace(Regex("""&#([0-9]+);""")) { it.groupValues[1].toIntOrNull()?.takeIf(Character::isValidCodePoint)?.let { cp -> String(Character.toChars(cp)) } ?: it.value }
+            // "&amp;" goes last, so an escaped entity such as "&amp;lt;" stays the literal "&lt;".
+            .replace(Regex("""&amp;""", RegexOption.IGNORE_CASE), "&")
     }
 
     /**
