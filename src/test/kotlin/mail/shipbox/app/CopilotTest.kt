@@ -32,8 +32,7 @@ class CopilotTest {
     @After fun tearDown() = TestEnv.tearDown()
 
     /** What the Copilot screen's save stores: provider, brain, policy, and the key in the secret store. */
-    private fun enableCopilot(accountId: String, mode: String, key: String = "sk-teste") {
-        val identity = repo.defaultIdentityId(accountId)!!
+    private fun enableCopilot(accountId: String, mode: String, key: String = "sk-teste", identity: String = repo.defaultIdentityId(accountId)!!) {
         PreferencesStore(TestEnv.app).putLlmSecret("ref1", key)
         repo.saveCopilotConfiguration(
             LlmProviderConfig("prov1", identity, accountId, "openai_compatible", "OpenAI",
@@ -71,6 +70,23 @@ class CopilotTest {
         assertNull(repo.getOutboxJobForMessage(result.draftId))
     }
 
+    @Test fun manualDraft_isWrittenFromTheIdentityTheMessageArrivedAt() {
+        val accountId = TestEnv.register().accountId!!
+        val sales = repo.addIdentity(accountId, "vendas@alpha.example")
+        enableCopilot(accountId, "draft", identity = sales.id)
+        val raw = MailRepository.buildMime("bia@fora.example", listOf(sales.email), emptyList(), emptyList(), "Pedido", "Qual o prazo?", messageId = "<p1@x>")
+        val stored = repo.storeInbound(accountId, sales.id, "dlv_p1", "bia@fora.example", listOf(sales.email), raw, MailRepository.sha256Hex(raw), null)
+        val result = TestEnv.offMain { AgentOrchestrator(TestEnv.app).draftReplyForMessage(stored.messageId) } as AgentOrchestrator.DraftResult.Success
+        assertEquals(sales.email, repo.getMessage(result.draftId)!!.fromAddr)
+    }
+
+    @Test fun llmKey_clearedKeyStaysGoneWithItsPlaintextCopy() {
+        val prefs = PreferencesStore(TestEnv.app)
+        TestEnv.app.getSharedPreferences("shipbox_session", 0).edit().putString(PreferencesStore.llmSecretKey("ref1"), "sk-antiga").commit()
+        prefs.clearLlmSecret("ref1")
+        assertNull(prefs.getLlmSecret("ref1"))
+    }
+
     @Test fun autoMode_replyIsQueuedThroughRelayButNeverToAutomatedSenders() {
         val accountId = TestEnv.register().accountId!!
         enableCopilot(accountId, "auto")
@@ -99,6 +115,7 @@ class CopilotTest {
         assertEquals("xAI", xai.name)
         assertEquals(LlmClient.DEFAULT_XAI_MODEL, xai.models.single().id)
         assertEquals("https://api.x.ai/v1/chat/completions", xai.url)
+        assertEquals(LlmCatalogClient.catalogUrl(PreferencesStore.DEFAULT_HTTP), LlmCatalogClient.catalogUrl(PreferencesStore.DEFAULT_HTTP + "/"))
     }
 
     @Test fun catalog_parseDropsModelsWithoutIdAndExcludedProviders() {

@@ -2,8 +2,10 @@ package mail.shipbox.app
 
 import android.app.NotificationManager
 import java.io.File
+import mail.shipbox.app.data.DeviceCrypto
 import mail.shipbox.app.data.MailRepository
 import mail.shipbox.app.data.OfflineBufferCrypto
+import mail.shipbox.app.net.HttpsSubmissionClient
 import mail.shipbox.app.net.MailPresenceService
 import mail.shipbox.app.util.B64Url
 import org.junit.After
@@ -82,6 +84,35 @@ class ReceiveTest {
             fail("tampered envelope opened")
         } catch (expected: Exception) {
         }
+    }
+
+    @Test fun offlineBuffer_retiringKeysOutliveRotationAndAnUnreadableCurrentKey() {
+        val dir = File(TestEnv.app.filesDir, "keys-test")
+        val keys = File(dir, "offline_keys").apply { mkdirs() }
+        val legacy = OfflineBufferCrypto.generateKeyPair()
+        File(keys, "acc1.sk.prev.wrap").writeBytes(DeviceCrypto.encrypt(B64Url.encode(legacy.privateKey)))
+        val first = B64Url.decode(OfflineBufferCrypto.publicKeyB64Url(dir, "acc1"))!!
+        OfflineBufferCrypto.rotateKeyPair(dir, "acc1")
+        val toLegacy = OfflineBufferCrypto.sealForTest(legacy.publicKey, "antiga".toByteArray())
+        assertArrayEquals("antiga".toByteArray(), OfflineBufferCrypto.open(dir, "acc1", toLegacy))
+
+        // The current key file becomes unreadable: a fresh key replaces it, the retiring ones stay.
+        File(keys, "acc1.sk.wrap").writeBytes(ByteArray(40) { 7 })
+        OfflineBufferCrypto.publicKeyB64Url(dir, "acc1")
+        val toFirst = OfflineBufferCrypto.sealForTest(first, "anterior".toByteArray())
+        assertArrayEquals("anterior".toByteArray(), OfflineBufferCrypto.open(dir, "acc1", toFirst))
+        assertArrayEquals("antiga".toByteArray(), OfflineBufferCrypto.open(dir, "acc1", toLegacy))
+    }
+
+    @Test fun submission_8bitLatin1BodyArrivesUnchanged() {
+        val config = TestEnv.register()
+        val raw = ("From: $mailbox\r\nTo: $mailbox\r\nSubject: Acentos\r\nMessage-ID: <l1@alpha.example>\r\nMIME-Version: 1.0\r\n" +
+            "Content-Type: text/plain; charset=iso-8859-1\r\nContent-Transfer-Encoding: 8bit\r\n\r\nAção rápida\r\n").toByteArray(Charsets.ISO_8859_1)
+        val result = TestEnv.offMain { HttpsSubmissionClient(config.httpBase).send("sub_latin1_0001", config.accessToken, mailbox, listOf(mailbox), raw) }
+        assertEquals(250, result.code)
+        goOnline()
+        TestEnv.waitUntil("mail stored") { inbox(config.accountId!!).isNotEmpty() }
+        assertEquals("Ação rápida", inbox(config.accountId!!).single().bodyText!!.trim())
     }
 
     @Test fun inbound_hashMismatchUnknownRecipientAndReusedIdWithOtherContentAreRefusedRedeliveryIsDuplicate() {

@@ -46,6 +46,10 @@ class SessionDnsTest {
         assertEquals(StandInServer.relay.userOf("ana@alpha.example"), account.relayUserId)
         assertTrue(PreferencesStore(TestEnv.app).isBootstrapped())
         assertEquals(OnboardingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // Setting up another domain over this session keeps the same relay user.
+        TestEnv.register("beta.example", "ana")
+        assertEquals(account.relayUserId, StandInServer.relay.userOf("ana@beta.example"))
     }
 
     @Test fun j5_onboardingVerifiesPublishedRecordsAndOpensInbox() {

@@ -454,11 +454,12 @@ class AgentOrchestrator(
                 message = humanErrorMessage("message_not_found", null),
             )
         // A hinted identity belonging to another account is rejected as no_identity. It never
-        // falls back to the default identity.
+        // falls back to the default identity. Without a hint the message's own identity is used,
+        // as in buildPayloadPreview, and the default only when it has none.
         val identity = if (identityIdHint != null) {
             repo.getIdentity(identityIdHint)?.takeIf { it.accountId == msg.accountId }
         } else {
-            repo.getDefaultIdentity(msg.accountId)
+            msg.identityId?.let { repo.getIdentity(it) } ?: repo.getDefaultIdentity(msg.accountId)
         } ?: return DraftResult.Failed(
             runId = null,
             errorCode = "no_identity",

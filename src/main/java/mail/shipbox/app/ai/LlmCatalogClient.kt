@@ -18,7 +18,7 @@ internal object LlmCatalogClient {
         .writeTimeout(timeoutMs, TimeUnit.MILLISECONDS)
         .build()
 
-    fun catalogUrl(httpBase: String): String = httpBase.trim().trimEnd() + "/catalog.json"
+    fun catalogUrl(httpBase: String): String = httpBase.trim().trimEnd('/') + "/catalog.json"
 
     /** Fetches and parses the catalog at [url]. Throws on HTTP or parse failures. */
     fun fetch(url: String, client: OkHttpClient = defaultClient()): LlmCatalog {

@@ -137,9 +137,9 @@ internal class NativeWebOutbox(private val context: Context, private val state: 
         val repository = MailRepository(context)
         val draftId = args.optString("draft_id").takeUnless { args.isNull("draft_id") || it.isBlank() }
         // A draft from another identity or folder is ignored, and a fresh message is created
-        // instead.
+        // instead. One already in sent is a retry after the move below, and is kept.
         val draft = draftId?.let(repository::getMessage)
-            ?.takeIf { it.accountId == identity.accountId && it.identityId == identity.id && it.folder == "drafts" }
+            ?.takeIf { it.accountId == identity.accountId && it.identityId == identity.id && it.folder in listOf("drafts", "sent") }
         val id = draft?.id ?: "msg_${hash("$resource$operation").take(48)}"
         // A retry after a crash finds the message under its deterministic id instead of saving it
         // twice.

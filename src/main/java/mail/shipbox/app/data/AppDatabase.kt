@@ -491,7 +491,7 @@ class AppDatabase private constructor(context: Context) : SQLiteOpenHelper(
             return
         }
         // All FTS statements share one transaction, so one failure (for example, no FTS5 module)
-        // rolls back every one of them.
+        // undoes every one of them: the table is dropped here and its triggers just after.
         db.beginTransaction()
         try {
             for (sql in ftsStatements) {
@@ -505,6 +505,10 @@ class AppDatabase private constructor(context: Context) : SQLiteOpenHelper(
         } catch (e: Exception) {
             ftsAvailableCached = false
             Log.w(TAG, "FTS5 unavailable; mailbox continues without full-text index (LIKE search)", e)
+            // Inside the helper's onCreate/onUpgrade transaction an unsuccessful end would roll back
+            // the whole create or upgrade, so what did run is dropped here and the end succeeds.
+            runCatching { db.execSQL("DROP TABLE IF EXISTS messages_fts") }
+            db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
         }

@@ -208,10 +208,10 @@ object OfflineBufferCrypto {
             }
             val legacy = File(dir, "$accountId.sk.prev.wrap")
             if (legacy.exists()) {
-                legacy.copyTo(File(dir, "$accountId.sk.prev.0.wrap"), overwrite = true)
+                legacy.copyTo(File(dir, "$accountId.sk.prev.1.wrap"), overwrite = true)
             }
-            // Cur is copied last, so it wins prev.0. The legacy file is deleted only after this
-            // copy.
+            // Cur takes prev.0, right before the legacy key in prev.1. The legacy file is deleted
+            // only after this copy.
             cur.copyTo(File(dir, "$accountId.sk.prev.0.wrap"), overwrite = true)
             if (legacy.exists()) legacy.delete()
         }
@@ -369,12 +369,11 @@ object OfflineBufferCrypto {
                 .generatePublicKey().encoded
             return KeyPairBytes(pub, unwrapped)
         }
-        // Present but unreadable: keep the wrapped blob as prev.0 before a
-        // fresh key replaces it.
+        // Present but unreadable: rotate, so the wrapped blob becomes prev.0 and the retiring
+        // keys shift down before a fresh key replaces it.
         if (file.exists()) {
             try {
-                val stored = file.readBytes()
-                File(dir, "$accountId.sk.prev.0.wrap").writeBytes(stored)
+                return rotateKeyPair(filesDir, accountId)
             } catch (e: Exception) {
             }
         }

@@ -226,6 +226,8 @@ class PreferencesStore(context: Context) {
     fun clearLlmSecret(secretRef: String) {
         val key = llmSecretKey(secretRef)
         secretPrefs.edit().remove(key).apply()
+        // An unmigrated plaintext copy goes too, or the next read would bring the key back.
+        prefs.edit().remove(key).apply()
     }
 
     fun llmValidationFingerprint(identityId: String): String? =

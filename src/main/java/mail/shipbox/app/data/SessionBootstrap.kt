@@ -79,12 +79,13 @@ object SessionBootstrap {
         val primary = mailboxFor(domain, local)
 
         // When adding an account, the relay user id comes from the active account, or else from
-        // the first stored account that has one. It is null when neither exists.
+        // the first stored account that has one. It is null when neither exists. Otherwise it is
+        // the active account's relay user id, never the local account id.
         val relayUserId = if (addAccount) {
             current.accountId?.let { repo.getAccount(it)?.relayUserId }
                 ?: repo.listAccounts().mapNotNull { it.relayUserId }.firstOrNull()
         } else {
-            current.accountId
+            current.accountId?.let { repo.getAccount(it)?.relayUserId }
         }
 
         val register = DeviceRegisterClient(current.httpBase, accessToken = current.accessToken)

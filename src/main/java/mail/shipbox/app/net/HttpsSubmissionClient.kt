@@ -68,12 +68,13 @@ class HttpsSubmissionClient(private val httpBase: String) {
 
 /**
  * Turns CRLF, lone CR and lone LF into CRLF and ensures a trailing CRLF, e.g. "a\nb\r" becomes
- * "a\r\nb\r\n".
+ * "a\r\nb\r\n". ISO-8859-1 maps each byte to one char, so 8-bit bodies in any charset pass
+ * through unchanged.
  */
 private fun normalizedMime(raw: ByteArray): ByteArray {
-    val text = String(raw, Charsets.UTF_8)
+    val text = String(raw, Charsets.ISO_8859_1)
         .replace("\r\n", "\n")
         .replace("\r", "\n")
         .replace("\n", "\r\n")
-    return (if (text.endsWith("\r\n")) text else "$text\r\n").toByteArray(Charsets.UTF_8)
+    return (if (text.endsWith("\r\n")) text else "$text\r\n").toByteArray(Charsets.ISO_8859_1)
 }

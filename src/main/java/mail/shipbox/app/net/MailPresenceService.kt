@@ -277,13 +277,14 @@ class MailPresenceService : Service() {
 
                 override fun onDisconnected(reason: String?) {
                     Log.w(TAG, "disconnected: $reason")
-                    PresenceSnapshot.publish(
-                        this@MailPresenceService,
-                        PresenceSnapshot.Phase.RECONNECTING,
-                        presenceBound = false,
-                        accountId = accountId,
-                    )
+                    // A stopped or replaced client publishes nothing, so STOPPED or READY stays.
                     if (!stopped.get() && !replacing.get()) {
+                        PresenceSnapshot.publish(
+                            this@MailPresenceService,
+                            PresenceSnapshot.Phase.RECONNECTING,
+                            presenceBound = false,
+                            accountId = accountId,
+                        )
                     }
                     if (stopped.get() || replacing.get()) return
                     val cur = PreferencesStore(this@MailPresenceService).load()
