@@ -1,9 +1,12 @@
 package mail.shipbox.app
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.widget.EditText
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
+import java.io.File
 import java.time.Duration
 import java.time.Instant
 import mail.shipbox.app.data.AppDatabase
@@ -22,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.StandInServer
 
@@ -73,6 +77,17 @@ class OutboxTest {
         assertEquals("sent", repo.getOutboxJobForMessage(sent.id)!!.state)
         assertEquals("sent", repo.getMessage(sent.id)!!.folder)
         assertEquals(1, recipientIds(job.id).size)
+
+        // A forwarded attachment goes out with the forward and stays with the original.
+        val original = receive("Contrato", "--f\r\nContent-Type: text/plain\r\n\r\nSegue.\r\n--f\r\nContent-Type: application/octet-stream; name=\"c.bin\"\r\n" +
+            "Content-Disposition: attachment; filename=\"c.bin\"\r\nContent-Transfer-Encoding: base64\r\n\r\nAAECAw==\r\n--f--", "multipart/mixed; boundary=\"f\"")
+        composer(Intent(TestEnv.app, ComposerActivity::class.java).putExtra(ComposerActivity.EXTRA_FORWARD_FROM_ID, original)).apply {
+            type(R.id.inputTo, "contato@alpha.example")
+            type(R.id.inputSubject, "Enc: Contrato")
+            findViewById<MaterialButton>(R.id.btnSendBottom).performClick()
+        }
+        assertEquals(listOf("c.bin"), repo.listAttachments(folder(beta, "outbox").single().id).map { it.filename })
+        assertTrue(repo.listAttachments(original).all { repo.attachmentFile(it.storagePath).isFile })
     }
 
     @Test fun j11_draftIsSavedReopenedSentAndItsFailureNoticed() {
@@ -80,9 +95,13 @@ class OutboxTest {
         composer().apply {
             type(R.id.inputTo, "ninguem@alpha.example")
             type(R.id.inputSubject, "Rascunho")
+            findViewById<MaterialButton>(R.id.btnAttach).performClick()
+            val file = File(TestEnv.app.cacheDir, "lista.txt").apply { writeText("café, pão") }
+            shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
             findViewById<MaterialButton>(R.id.btnClose).performClick()
         }
         val draft = folder(account, "drafts").single()
+        assertEquals(listOf("lista.txt"), repo.listAttachments(draft.id).map { it.filename })
         val reopened = composer(Intent(TestEnv.app, ComposerActivity::class.java).putExtra(ComposerActivity.EXTRA_DRAFT_ID, draft.id))
         assertEquals("Rascunho", reopened.findViewById<TextInputEditText>(R.id.inputSubject).text.toString())
         reopened.findViewById<MaterialButton>(R.id.btnSendBottom).performClick()
@@ -90,6 +109,7 @@ class OutboxTest {
         drain()
         val job = repo.getOutboxJobForMessage(draft.id)!!
         assertEquals("failed", job.state)
+        assertEquals(1, repo.listAttachments(draft.id).size)
         assertEquals(550, job.lastSmtpCode)
         TestEnv.idle()
         assertEquals(TestEnv.app.getString(R.string.outbox_dead_letter_notice, "Rascunho", job.lastError), ShadowToast.getTextOfLatestToast())

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import java.io.IOException
 import mail.shipbox.app.data.MailRepository
 import mail.shipbox.app.ui.AttachmentViewerActivity
 import mail.shipbox.app.ui.ComposerActivity
@@ -17,7 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.util.DataSource
 
 /** J8 (reading a message) and J9 (the attachment viewer). */
 @RunWith(RobolectricTestRunner::class)
@@ -101,5 +104,30 @@ class ReaderTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertTrue(view.data.toString().startsWith("content://mail.shipbox.app.fileprovider/attachments/"))
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        // A damaged PDF, and audio the player cannot read, get the unsupported message.
+        val files = read(receive("Arquivos", """
+            |--b2
+            |Content-Type: application/pdf; name="fatura.pdf"
+            |Content-Disposition: attachment; filename="fatura.pdf"
+            |
+            |isto nao e um pdf
+            |--b2
+            |Content-Type: audio/mpeg; name="recado.mp3"
+            |Content-Disposition: attachment; filename="recado.mp3"
+            |Content-Transfer-Encoding: base64
+            |
+            |AAECAwQFBgc=
+            |--b2--
+        """.trimMargin().replace("\n", "\r\n"), "multipart/mixed; boundary=\"b2\""))
+        val unsupported = files.getString(R.string.attachment_unsupported)
+        press("fatura.pdf")
+        assertEquals(unsupported, textOf(open<AttachmentViewerActivity>(started().single()).findViewById(R.id.viewerContainer)))
+        press("recado.mp3")
+        val audio = open<AttachmentViewerActivity>(started().single())
+        val recording = repo.listAttachments(files.intent.getStringExtra("message_id")!!).single { it.filename == "recado.mp3" }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(repo.attachmentFile(recording.storagePath).absolutePath), IOException("corrompido"))
+        audio.findViewById<ViewGroup>(R.id.viewerContainer).getChildAt(0).performClick()
+        assertEquals(unsupported, textOf(audio.findViewById(R.id.viewerContainer)))
     }
 }

@@ -32,6 +32,9 @@ class SettingsTest {
             StandInServer.dashboard.pairingLink("acc_web", StandInServer.relay.userOf(config.mailbox)),
         )
         ArchiveClient(TestEnv.app, ArchiveProfiles(TestEnv.app).prepare(link.origin)).pair(link.code)
+        // A second web account linked too, one with no relay user of its own.
+        val other = AppConnectionLink.parse(StandInServer.dashboard.pairingLink("acc_outra", null))
+        ArchiveClient(TestEnv.app, ArchiveProfiles(TestEnv.app).prepare(other.origin)).pair(other.code)
         val repo = MailRepository(TestEnv.app)
         val prefs = PreferencesStore(TestEnv.app)
         val settings = open<SettingsActivity>()

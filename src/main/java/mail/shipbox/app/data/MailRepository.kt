@@ -1328,6 +1328,9 @@ class MailRepository(context: Context) {
                 } else {
                     db().update("messages", values, "id=?", arrayOf(messageId))
                 }
+                // A draft's earlier attachment rows give way to the staged ones, which were read
+                // from them.
+                if (draftMessageId != null) db().delete("attachments", "message_id=?", arrayOf(messageId))
                 // Each file is written to disk before its row is inserted, and `storage_path`
                 // holds the same relative path so that readers can resolve it against
                 // `filesDir()`.
@@ -2080,7 +2083,8 @@ class MailRepository(context: Context) {
     /**
      * Grava/atualiza um rascunho. A identidade vem do rascunho existente, do e-mail From
      * ou da identidade padrão da conta.
-     * Passe [existingId] para atualizar um rascunho já aberto.
+     * Passe [existingId] para atualizar um rascunho já aberto, e [attachments] para guardar
+     * os anexos dele no lugar dos anteriores.
      */
     fun saveDraft(
         accountId: String,
@@ -2095,7 +2099,8 @@ class MailRepository(context: Context) {
         inReplyTo: String? = null,
         references: String? = null,
         htmlBody: String? = null,
-        replyTo: String? = null
+        replyTo: String? = null,
+        attachments: List<PendingAttachment>? = null
     ): String {
         val now = TimeUtc.now()
         val id = existingId ?: Ids.message()
@@ -2147,6 +2152,30 @@ class MailRepository(context: Context) {
         } else {
             // An update leaves created_at and message_id_header as they were.
             db().update("messages", values, "id=?", arrayOf(id))
+        }
+        // The bytes are read before the draft's earlier attachment files and rows go, so a file
+        // kept from them is copied again, under attachments/<id>/ as enqueueOutbound stores them.
+        if (attachments != null) {
+            val staged = attachments.map { it to File(it.absolutePath).readBytes() }
+            listAttachments(id).forEach { runCatching { attachmentFile(it.storagePath).delete() } }
+            db().delete("attachments", "message_id=?", arrayOf(id))
+            for ((att, bytes) in staged) {
+                val attId = Ids.attachment()
+                val rel = "attachments/$id/${attId}_${sanitizeFilename(att.filename)}"
+                File(filesDir(), rel).apply { parentFile?.mkdirs() }.writeBytes(bytes)
+                db().insertOrThrow("attachments", null, ContentValues().apply {
+                    put("id", attId)
+                    put("message_id", id)
+                    put("filename", att.filename)
+                    put("mime_type", att.mimeType ?: "application/octet-stream")
+                    put("size_bytes", bytes.size.toLong())
+                    put("storage_path", rel)
+                    put("is_inline", 0)
+                    put("sha256_hex", sha256Hex(bytes))
+                    put("created_at", now)
+                })
+            }
+            db().update("messages", ContentValues().apply { put("has_attachments", if (staged.isEmpty()) 0 else 1) }, "id=?", arrayOf(id))
         }
         return id
     }

@@ -122,8 +122,13 @@ class AttachmentViewerActivity : AppCompatActivity() {
                     player.pause(); text = getString(R.string.attachment_play)
                 } else {
                     // The player is created and prepared synchronously on the first tap, reused
-                    // after a pause, and released in onDestroy.
-                    if (mediaPlayer == null) { mediaPlayer = MediaPlayer().apply { setDataSource(file.absolutePath); prepare() } }
+                    // after a pause, and released in onDestroy. One that cannot prepare the file is
+                    // released at once and the unsupported message shown.
+                    if (mediaPlayer == null) {
+                        mediaPlayer = MediaPlayer().apply {
+                            try { setDataSource(file.absolutePath); prepare() } catch (e: Exception) { release(); showUnsupported(); return@setOnClickListener }
+                        }
+                    }
                     mediaPlayer?.start(); text = getString(R.string.attachment_pause)
                 }
             }
@@ -133,7 +138,8 @@ class AttachmentViewerActivity : AppCompatActivity() {
 
     private fun renderPdf() {
         val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val renderer = PdfRenderer(descriptor)
+        // A damaged, protected or non-PDF file fails here and gets the unsupported message.
+        val renderer = try { PdfRenderer(descriptor) } catch (e: Exception) { descriptor.close(); showUnsupported(); return }
         val scroll = ScrollView(this)
         val pages = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         // For example, 1080 px wide at density 3 gives 1080 - 108 = 972 px. A 612x792 page then
@@ -203,13 +209,14 @@ class AttachmentViewerActivity : AppCompatActivity() {
 
     /**
      * Order matters: closing w:t and a:t tags become newlines before every other tag becomes a
-     * space. The final collapse touches only spaces and tabs, so those newlines survive.
+     * space, and "&amp;" is unescaped last so "&amp;lt;" stays "&lt;". The final collapse touches
+     * only spaces and tabs, so those newlines survive.
      */
     private fun xmlToText(xml: String): String = xml
         .replace(Regex("<w:t[^>]*>"), "").replace(Regex("</w:t>"), "\n")
         .replace(Regex("<a:t[^>]*>"), "").replace(Regex("</a:t>"), "\n")
         .replace(Regex("<[^>]+>"), " ")
-        .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
+        .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
         .replace(Regex("[ \\t]+"), " ").trim()
 
     private fun showUnsupported() {

@@ -11,15 +11,13 @@ internal suspend fun SettingsActivity.clearRemovedMailbox(
     identityIds: List<String>
 ) {
     val origin = "https://app.dashboard.example".trimEnd(*charArrayOf())
-    // Exactly one linked web profile must match this account.
+    // Exactly one linked web profile must match this account, by its relay user id.
     val profile = ArchiveProfiles(applicationContext)
         .all().filter { archive ->
             archive.accountId != null &&
                 archive.origin == origin &&
-                (
-                    archive.legacyUserId == null ||
-                        archive.legacyUserId == account.relayUserId
-                    )
+                archive.legacyUserId != null &&
+                archive.legacyUserId == account.relayUserId
         }.singleOrNull()
             ?: throw IllegalStateException(
                 "Conecte este aplicativo a sua conta Web antes de " +

@@ -386,17 +386,20 @@ class ComposerActivity : AppCompatActivity() {
         // anything.
         if (!pendingAttachments.remove(att)) return
         try {
-            File(att.absolutePath).delete() // Clean up the pending copy.
+            // Clean up the pending copy; a forwarded message's file stays with it.
+            if (att.absolutePath.contains("/attachments/pending/")) File(att.absolutePath).delete()
         } catch (_: Exception) {}
         renderAttachmentChips()
     }
 
     /**
-     * Deletes every listed file and then empties the list, so a later onDestroy finds nothing to
-     * delete.
+     * Deletes the listed files the composer owns and then empties the list, so a later onDestroy
+     * finds nothing to delete.
      */
     private fun cleanupPendingCopies() {
-        pendingAttachments.forEach { att ->
+        // Only the composer's own copies and the draft's earlier files go; a forwarded message's
+        // files stay with it.
+        pendingAttachments.filter { it.absolutePath.contains("/attachments/pending/") || it.absolutePath.contains("/attachments/$draftId/") }.forEach { att ->
             try { File(att.absolutePath).delete() } catch (_: Exception) {}
         }
         pendingAttachments.clear()
@@ -596,11 +599,14 @@ class ComposerActivity : AppCompatActivity() {
                 existingId = draftId,
                 threadId = replyThreadId,
                 inReplyTo = replyInReplyTo,
-                references = replyReferences
+                references = replyReferences,
+                attachments = pendingAttachments.toList()
             )
             draftId = saved
-            // Prevents onDestroy from deleting the pending copies after a draft save.
+            // Prevents onDestroy from deleting the pending copies after a draft save; the draft
+            // holds its own copies of the attachments now, so the pending ones go here.
             savedOnClose = true
+            cleanupPendingCopies()
             android.widget.Toast.makeText(this, R.string.composer_draft_saved, android.widget.Toast.LENGTH_SHORT).show()
         }
         finish()

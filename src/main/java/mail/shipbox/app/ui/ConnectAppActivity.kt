@@ -214,7 +214,9 @@ class ConnectAppActivity : AppCompatActivity() {
                     "https://app.dashboard.example/dashboard/?connect_app=${Uri.encode(pending.code)}"
                 )))
                 status.text = "Aguardando login…"
-                // busy is cleared in finally, so the poll runs independently of this job.
+                // busy is cleared in finally, so the poll runs independently of this job. A poll
+                // still running for an earlier request is stopped, so the new one is polled.
+                polling?.cancel()
                 awaitConnection()
             } catch (e: Exception) {
                 status.text = e.message ?: "Não foi possível abrir sua conta. Tente novamente."

@@ -82,6 +82,7 @@ class CopilotActivity : AppCompatActivity() {
     private var binding = false                       // evita listeners durante o bind
 
     private var testing = false                        // probe em curso
+    private var saving = false                         // gravação em curso
     private var baseline: UiSnapshot? = null              // último estado salvo/carregado
 
     private lateinit var switchCopilot: MaterialSwitch
@@ -674,6 +675,8 @@ class CopilotActivity : AppCompatActivity() {
         val providerConfigId = pc?.id ?: existingPolicy?.providerConfigId
 
         val language = languageCode(inputLanguage.text?.toString().orEmpty())
+        // The form as saved, taken now, so edits made while the save runs keep the form dirty.
+        val savedSnapshot = currentSnapshot()
         setSaving(true)
         lifecycleScope.launch {
             var error: Throwable? = null
@@ -694,7 +697,7 @@ class CopilotActivity : AppCompatActivity() {
                 return@launch
             }
             // The baseline moves only after success, so a failed save leaves the form dirty.
-            baseline = currentSnapshot()
+            baseline = savedSnapshot
             providerId = pc?.id ?: existingProvider?.id
             secretRef = pc?.secretRef ?: existingProvider?.secretRef
             Toast.makeText(this@CopilotActivity, R.string.copilot_saved, Toast.LENGTH_SHORT).show()
@@ -703,6 +706,7 @@ class CopilotActivity : AppCompatActivity() {
     }
 
     private fun setSaving(on: Boolean) {
+        saving = on
         switchCopilot.isEnabled = !on
         if (on) {
             btnTest.isEnabled = false
@@ -804,6 +808,8 @@ class CopilotActivity : AppCompatActivity() {
     }
 
     private fun refreshCtas() {
+        // While a save runs, setSaving keeps the buttons as it set them and calls this at the end.
+        if (saving) return
         val dirty = baseline != currentSnapshot()
         val ok = isValidated()
         // Cancels any running animation and resets alpha so the dot shows fully.

@@ -436,9 +436,9 @@ class OnboardingActivity : AppCompatActivity() {
         ) + (resp.ownership?.let { mapOf("ownership" to it) } ?: emptyMap())
         applyBadgeColors()
 
-        // For example, five passing checks (four records plus ownership) give okCount 5, which
-        // updateProgress clamps to 4 of 4.
-        val okCount = lastChecks.values.count { it.ok }
+        // Only the four shown records count, so a passing ownership check never fills in for a
+        // failing record.
+        val okCount = lastChecks.filterKeys { it != "ownership" }.values.count { it.ok }
         updateProgress(okCount)
         renderVerificationState()
 

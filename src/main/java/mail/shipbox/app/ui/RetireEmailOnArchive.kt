@@ -11,15 +11,13 @@ internal suspend fun SettingsActivity.retireEmailOnArchive(
         repo.getAccount(idn.accountId)
             ?: throw IllegalStateException("Conta indisponivel.")
     val origin = "https://app.dashboard.example".trimEnd(*charArrayOf())
-    // Exactly one linked web profile must match this account.
+    // Exactly one linked web profile must match this account, by its relay user id.
     val archive = ArchiveProfiles(applicationContext)
         .all().filter { profile ->
             profile.accountId != null &&
                 profile.origin == origin &&
-                (
-                    profile.legacyUserId == null ||
-                        profile.legacyUserId == account.relayUserId
-                    )
+                profile.legacyUserId != null &&
+                profile.legacyUserId == account.relayUserId
         }.singleOrNull()
             ?: throw IllegalStateException(
                 "Conecte este aplicativo a " +
