@@ -95,6 +95,12 @@ class CopilotTest {
         val job = repo.getOutboxJobForMessage(result.draftId)!!
         assertEquals(listOf("bia@fora.example"), StandInServer.relay.submission(job.id)!!.recipients.map { it.recipient })
         assertTrue(repo.getAgentRun(result.runId)!!.toolsInvokedJson!!.contains("queue_send"))
+        // Bia's answer in the same thread gets no second automatic reply, so repliers cannot loop.
+        val sentHeader = repo.getMessage(result.draftId)!!.messageIdHeader
+        val raw = "From: bia@fora.example\r\nTo: $mailbox\r\nSubject: Re: Re: Orçamento\r\nMessage-ID: <o2@fora.example>\r\nIn-Reply-To: $sentHeader\r\n\r\nObrigada!\r\n".toByteArray()
+        val answer = repo.storeInbound(accountId, repo.defaultIdentityId(accountId)!!, "dlv_o2", "bia@fora.example", listOf(mailbox), raw, MailRepository.sha256Hex(raw), null).messageId
+        assertEquals(repo.getMessage(result.draftId)!!.threadId, repo.getMessage(answer)!!.threadId)
+        assertEquals("auto_not_eligible", (handle(answer) as AgentOrchestrator.DraftResult.Failed).errorCode)
         assertTrue(AgentOrchestrator.isAutomaticReplyEligible("bia@fora.example", "[\"$mailbox\"]"))
         assertFalse(AgentOrchestrator.isAutomaticReplyEligible("no-reply@fora.example", "[\"$mailbox\"]"))
         assertFalse(AgentOrchestrator.isAutomaticReplyEligible("MAILER-DAEMON@fora.example", "[\"$mailbox\"]"))

@@ -483,7 +483,9 @@ class AgentOrchestrator(
                     humanErrorMessage("auto_disabled", null),
                 )
             }
-            if (!isAutomaticReplyEligible(msg)) {
+            // A thread that got an automatic reply in the last day gets no other, so a mail to
+            // one's own address, or two automatic repliers, cannot answer each other without end.
+            if (!isAutomaticReplyEligible(msg) || repo.hasRecentAutomaticRun(msg.threadId)) {
                 return DraftResult.Failed(
                     null,
                     "auto_not_eligible",
