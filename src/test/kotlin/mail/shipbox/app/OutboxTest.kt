@@ -116,6 +116,16 @@ class OutboxTest {
         assertTrue(repo.discardDraft(draft.id))
         assertNull(repo.getMessage(draft.id))
 
+        // A queued message opened from the outbox and closed again goes back to drafts, unsent.
+        send("ninguem@alpha.example", "Rever")
+        val queued = folder(account, "outbox").single { it.subject == "Rever" }
+        composer(Intent(TestEnv.app, ComposerActivity::class.java).putExtra(ComposerActivity.EXTRA_DRAFT_ID, queued.id).putExtra(ComposerActivity.EXTRA_FROM_OUTBOX, true)).apply {
+            type(R.id.inputSubject, "Revisto")
+            findViewById<MaterialButton>(R.id.btnClose).performClick()
+        }
+        assertEquals("drafts", repo.getMessage(queued.id)!!.folder)
+        assertTrue(repo.listPendingOutbox().none { it.draftMessageId == queued.id })
+
         // A pending job's recipient corrected through the inbox: the copy that arrives names it in To.
         TestEnv.register("beta.example", addAccount = true)
         TestEnv.runServices(MailPresenceService::class.java)

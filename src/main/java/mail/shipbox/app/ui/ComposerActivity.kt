@@ -584,6 +584,9 @@ class ComposerActivity : AppCompatActivity() {
         val hasContent = toList.isNotEmpty() || subject.isNotBlank() || body.isNotBlank() ||
             pendingAttachments.isNotEmpty()
         if (targetAccount != null && hasContent) {
+            // A message opened from the outbox leaves it first, so its queued send is cancelled
+            // instead of going out with the old content.
+            draftId?.let { id -> if (repo.getMessage(id)?.folder == "outbox") repo.moveToFolder(id, "drafts") }
             // A blank sender falls back to the configured mailbox, as in send.
             val from = selectedFrom.ifBlank { currentConfig.mailbox }
             val cc = splitAddrs(findViewById<TextInputEditText>(R.id.inputCc).text?.toString().orEmpty())
