@@ -2143,6 +2143,7 @@ class MailRepository(context: Context) {
             put("sort_at", now)
             put("updated_at", now)
         }
+        attachments?.let { values.put("has_attachments", if (it.isEmpty()) 0 else 1) }
         if (existing == null) {
             values.put("created_at", now)
             // Set only on insert, so later saves keep the same header, and replies can find this
@@ -2175,7 +2176,6 @@ class MailRepository(context: Context) {
                     put("created_at", now)
                 })
             }
-            db().update("messages", ContentValues().apply { put("has_attachments", if (staged.isEmpty()) 0 else 1) }, "id=?", arrayOf(id))
         }
         return id
     }
