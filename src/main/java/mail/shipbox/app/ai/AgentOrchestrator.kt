@@ -33,8 +33,8 @@ class AgentOrchestrator(
             baseUrl = resolveBaseUrl(cfg),
             apiKey = key,
             model = cfg.model ?: "",
-            timeoutMs = cfg.timeoutMs?.toLong() ?: 60_000L,
-            maxTokens = cfg.maxTokens ?: 1024,
+            timeoutMs = cfg.timeoutMs?.toLong() ?: LlmClient.DEFAULT_TIMEOUT_MS,
+            maxTokens = cfg.maxTokens ?: LlmClient.DEFAULT_MAX_TOKENS,
         )
     },
 ) {
@@ -540,8 +540,7 @@ class AgentOrchestrator(
         // Uses the same newest-first list as the thread block, so both truncate from the oldest
         // end.
         val attachmentContext = buildAttachmentContext(msg.accountId, thread)
-        val promptVersion = policy.promptTemplateVersion ?: PROMPT_TEMPLATE_VERSION
-        val templateVersion = promptVersion
+        val templateVersion = policy.promptTemplateVersion ?: PROMPT_TEMPLATE_VERSION
         val runId = Ids.agentRun()
         val policySnapshot = JSONObject()
             .put("ai_enabled", policy.aiEnabled)

@@ -1,7 +1,7 @@
 package mail.shipbox.app.data
 
 // Accounts missing from the order map sort last.
-class DistinctDomainOrderComparator<T>(private val order: Map<String, Int>) : Comparator<Account?> {
+class DistinctDomainOrderComparator(private val order: Map<String, Int>) : Comparator<Account?> {
     /**
      * A null account throws; accounts absent from the map tie with each other.
      */

@@ -367,12 +367,11 @@ class MailRepository(context: Context) {
       // identity is not created.
       val existingIdentity = findIdentityByEmailAny(mailbox)
       if (existingIdentity == null) {
-        val oid = Ids.identity()
         db().insertOrThrow(
           "identities",
           null,
           ContentValues().apply {
-            put("id", oid)
+            put("id", Ids.identity())
             put("account_id", id)
             // Identity emails are stored trimmed and lowercased, but primary_email keeps the
             // caller's casing.
@@ -957,13 +956,13 @@ class MailRepository(context: Context) {
             // instead of failing the call.
             val lateBounce = runCatching {
                 MimeParse.parseFailureReport(rawMime)?.let { report -> recordLateBounce(accountId, report) }
-            }.onFailure { e -> Log.w("ShipBox.MailRepository", "late bounce correlation skipped", e) }.getOrNull()
+            }.onFailure { e -> Log.w(TAG, "late bounce correlation skipped", e) }.getOrNull()
             return InboundStoreResult(it.id, sha, true, lateBounce)
         }
 
         val parsed = MimeParse.parse(rawMime)
         // Attachments larger than 10 MiB are not stored.
-        val attachments = parsed.attachments.filter { it.bytes.size <= 10 * 1024 * 1024 }
+        val attachments = parsed.attachments.filter { it.bytes.size <= MAX_INBOUND_ATTACHMENT_BYTES }
         // One timestamp is used for created_at, updated_at and the attachment rows, and as the
         // fallback for received_at and sort_at when receivedAt is null.
         val now = TimeUtc.now()
@@ -1040,14 +1039,14 @@ class MailRepository(context: Context) {
                     },
                 )
             } catch (e: Exception) {
-                Log.w("ShipBox.MailRepository", "inbound attachment skipped", e)
+                Log.w(TAG, "inbound attachment skipped", e)
             }
         }
         // The same best-effort bounce step runs after a new store, and the result carries the new
         // message id with the duplicate flag false.
         val lateBounce = runCatching {
             MimeParse.parseFailureReport(rawMime)?.let { recordLateBounce(accountId, it) }
-        }.onFailure { Log.w("ShipBox.MailRepository", "late bounce correlation skipped", it) }.getOrNull()
+        }.onFailure { Log.w(TAG, "late bounce correlation skipped", it) }.getOrNull()
         return InboundStoreResult(messageId, sha, false, lateBounce)
     }
 
@@ -1175,7 +1174,7 @@ class MailRepository(context: Context) {
         // The limit applies to the sizes declared in `PendingAttachment`. For example, three
         // attachments of 2,000,000 bytes each total 6,000,000, which is over 5242880, so the call
         // fails before any query runs.
-        require(attachments.sumOf { it.sizeBytes } <= 5242880L) { "attachments_too_large" }
+        require(attachments.sumOf { it.sizeBytes } <= MAX_ATTACHMENTS_BYTES) { "attachments_too_large" }
         // This early check rejects a draft that already has a job sending, sent, relay-queued or
         // of uncertain delivery, before any attachment files are read.
         draftMessageId?.let { draftId ->
@@ -2302,7 +2301,7 @@ class MailRepository(context: Context) {
         db().insertOrThrow(
             "identities",
             null,
-            android.content.ContentValues().apply {
+            ContentValues().apply {
                 put("id", newId)
                 put("account_id", accountId)
                 put("email", email)
@@ -2325,7 +2324,7 @@ class MailRepository(context: Context) {
         clearDefaultFlags(accountId)
         db().update(
             "identities",
-            android.content.ContentValues().apply {
+            ContentValues().apply {
                 put("is_default", 1)
                 put("updated_at", nowIso)
             },
@@ -2341,7 +2340,7 @@ class MailRepository(context: Context) {
         require(dn.isNotEmpty()) { "invalid_display_name" }
         db().update(
             "identities",
-            android.content.ContentValues().apply {
+            ContentValues().apply {
                 put("display_name", dn)
                 put("updated_at", TimeUtc.now())
             },
@@ -2489,23 +2488,6 @@ class MailRepository(context: Context) {
             0
         }
     }
-
-// This part of the MailRepository class holds the identity editing, deletion
-// and outbox queue operations, and the outbox status queries.
-// Members used here but declared in other parts of the class:
-//   private fun db(): SQLiteDatabase
-//   fun getAccount(id: String): Account?
-//   fun findIdentityByEmailAny(email: String): IdentityRow?
-//   fun reclaimStuckSending(maxAgeSeconds: Long = 180L): Int
-//   private fun outboxJobFromCursor(c: Cursor): OutboxJob
-//   fun deleteMessagePermanently(messageId: String): Boolean
-//   fun getIdentity(identityId: String): IdentityRow?
-//   fun listIdentities(accountId: String): List<IdentityRow>
-//   fun countIdentities(accountId: String): Int
-//   fun setDefaultIdentity(accountId: String, identityId: String)
-//   class OutboxAttention
-//   class OutboxCounts
-//   class OutboxManualOptions
 
     // ─── Identities ─────────────────────────────────────────────────────────
 
@@ -3256,8 +3238,8 @@ LIMIT ?
         // A stored but empty byte array counts as absent, so the MIME is rebuilt in that case.
         if (existing != null && existing.isNotEmpty()) return
         val summary = getMessage(messageId) ?: return
-        val to = Companion.parseAddressList(summary.toAddrs)
-        val cc = Companion.parseAddressList(summary.ccAddrs)
+        val to = parseAddressList(summary.toAddrs)
+        val cc = parseAddressList(summary.ccAddrs)
         val msgIdHeader = summary.messageIdHeader ?: "<$messageId@shipbox.local>"
         val from = summary.fromAddr
         val subject = summary.subject ?: ""
@@ -3269,7 +3251,7 @@ LIMIT ?
             if (!f.isFile) return@mapNotNull null
             // When metadata is missing, the filename defaults to "anexo" and the type defaults to
             // application/octet-stream. The file bytes are read fully into memory.
-            Companion.MimeAttachmentPart(
+            MimeAttachmentPart(
                 filename = att.filename ?: "anexo",
                 mimeType = att.mimeType ?: "application/octet-stream",
                 bytes = f.readBytes(),
@@ -3277,7 +3259,7 @@ LIMIT ?
         }
         // Bcc is always passed empty here. In-Reply-To and References come from the stored row, so
         // the reply keeps its thread headers.
-        val raw = Companion.buildMime(
+        val raw = buildMime(
             from = from,
             to = to,
             cc = cc,
@@ -3295,7 +3277,7 @@ LIMIT ?
             put("raw_mime", raw)
             // The hash and the size are both taken from the same raw bytes, so they always
             // describe the stored MIME and not the plain body.
-            put("sha256_hex", Companion.sha256Hex(raw))
+            put("sha256_hex", sha256Hex(raw))
             put("size_bytes", raw.size.toLong())
             put("updated_at", TimeUtc.now())
         }

@@ -88,7 +88,7 @@ class PreferencesStore(context: Context) {
             .apply()
         // Tokens come from the encrypted store, and reading them may move a plaintext copy there.
         // The other fields fall back to the defaults when unset.
-        val config = SessionConfig(
+        return SessionConfig(
             httpBase = migratedHttp,
             wsUrl = migratedWs,
             submissionHost = prefs.getString("sub_host", DEFAULT_SUB_HOST) ?: DEFAULT_SUB_HOST,
@@ -101,7 +101,6 @@ class PreferencesStore(context: Context) {
             accountId = prefs.getString("account_id", null),
             deviceId = deviceId,
         )
-        return config
     }
 
     fun save(config: SessionConfig) {
