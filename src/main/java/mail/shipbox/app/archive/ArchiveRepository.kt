@@ -208,7 +208,7 @@ class ArchiveRepository private constructor(private val context: Context) {
         }
         // Other messages get "msg_" + 48 hex of sha256(buffer), so a repeated delivery always maps
         // to the same id and file name.
-        val complete = reserved ?: "msg_" + hash(buffer.toByteArray()).take(48)
+        val messageId = reserved ?: "msg_" + hash(buffer.toByteArray()).take(48)
         // A buffer already stored with the same content and resource is a no-op returning null. A
         // different hash or resource is rejected.
         db.rawQuery("SELECT sha256,resource FROM messages WHERE buffer=?", arrayOf(buffer)).use { cursor ->
@@ -223,9 +223,9 @@ class ArchiveRepository private constructor(private val context: Context) {
         val parsed = MimeParse.parse(mime)
         // The file is written before the row because indexConversation below reads it back from
         // disk.
-        persist(profile.id, complete, mime)
+        persist(profile.id, messageId, mime)
         val values = ContentValues().apply {
-            put("id", complete); put("resource", resource); put("buffer", buffer)
+            put("id", messageId); put("resource", resource); put("buffer", buffer)
             put("sha256", checksum); put("kind", kind); put("folder", kind)
             put("received", item.getLong("received_at"))
             put("subject", parsed.subject.take(1000)); put("sender", parsed.from.take(1000))
@@ -235,11 +235,11 @@ class ArchiveRepository private constructor(private val context: Context) {
         // its folder, and exactly one row must match.
         if (reserved == null) check(db.insertOrThrow("messages", null, values) >= 0L) else {
             values.remove("folder")
-            check(db.update("messages", values, "id=? AND resource=?", arrayOf(complete, resource)) == 1)
+            check(db.update("messages", values, "id=? AND resource=?", arrayOf(messageId, resource)) == 1)
         }
-        indexConversation(profile, resource, complete)
+        indexConversation(profile, resource, messageId)
         // Only new inbox mail is reported to the caller. Sent copies and duplicates return null.
-        return if (kind == "inbox") StoredArchiveMail(complete, parsed.from, parsed.subject) else null
+        return if (kind == "inbox") StoredArchiveMail(messageId, parsed.from, parsed.subject) else null
     }
 
     @Synchronized
@@ -512,7 +512,7 @@ class ArchiveRepository private constructor(private val context: Context) {
         val message = arguments.getJSONObject("message")
         // The digest covers the whole serialized arguments, so a replay must serialize
         // identically. The same key with different arguments raises ArchiveConflict.
-        val canonical = arguments.toString(); val digest = hash(canonical.toByteArray())
+        val digest = hash(arguments.toString().toByteArray())
         db.rawQuery(
             "SELECT digest,result FROM mutations WHERE resource=? AND operation=?",
             arrayOf(resource, operation),
@@ -522,7 +522,7 @@ class ArchiveRepository private constructor(private val context: Context) {
                 return JSONObject(cursor.getString(1)).put("duplicate", true)
             }
         }
-        val body = message.toString(); val bytes = body.toByteArray()
+        val bytes = message.toString().toByteArray()
         // 26214400 bytes is 25 × 1024 × 1024. Drafts cannot be scheduled.
         require(bytes.size <= 26214400 && message.isNull("scheduled_at"))
         // The draft id depends only on resource and key, so a replay finds the same row.
@@ -566,8 +566,7 @@ class ArchiveRepository private constructor(private val context: Context) {
         val message = id(arguments.getString("message_id"))
         require(kind(resource, message) == "draft")
         val operation = id(arguments.getString("idempotency_key"))
-        val canonical = arguments.toString()
-        val digest = hash(canonical.toByteArray())
+        val digest = hash(arguments.toString().toByteArray())
         db.rawQuery(
             "SELECT digest,result FROM mutations WHERE resource=? AND operation=?",
             arrayOf(resource, operation),
@@ -582,7 +581,7 @@ class ArchiveRepository private constructor(private val context: Context) {
         // check inside the transaction.
         if (expectedSha != arguments.getString("expected_sha256")) throw ArchiveConflict()
         val value = arguments.getJSONObject("message")
-        val body = value.toString(); val bytes = body.toByteArray()
+        val bytes = value.toString().toByteArray()
         require(bytes.size <= 26214400 && value.isNull("scheduled_at"))
         val sha = hash(bytes)
         val result = JSONObject().put("id", message).put("sha256", sha).put("duplicate", false)

@@ -25,9 +25,8 @@ class ArchiveWorker(context: Context, parameters: WorkerParameters) : Worker(con
         }
     }
     override fun doWork(): Result {
-        val context = applicationContext
         // A disabled profile counts as success, so the work is not rerun.
-        if (!ArchiveProfiles(context).enabled()) return Result.success()
+        if (!ArchiveProfiles(applicationContext).enabled()) return Result.success()
         // Failure is not retried; only another schedule call runs recovery again.
         return if (ArchiveService.recover(applicationContext)) Result.success() else Result.failure()
     }

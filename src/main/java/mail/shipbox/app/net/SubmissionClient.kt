@@ -72,8 +72,8 @@ class SubmissionClient(
                 return readReply()
             }
 
-            val (g, greeting) = readReply()
-            if (g != 220) return Result(g, greeting)
+            val (greetingCode, greeting) = readReply()
+            if (greetingCode != 220) return Result(greetingCode, greeting)
 
             var (code, msg) = cmd("EHLO shipbox-android")
             if (code != 250) return Result(code, msg)

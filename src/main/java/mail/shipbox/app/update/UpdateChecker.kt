@@ -14,6 +14,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
+import mail.shipbox.app.BuildConfig
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -40,7 +41,7 @@ class UpdateChecker(
     private val httpBase: String,
     private val installId: String? = null,
     private val packageName: String = context.packageName.removeSuffix(".debug"),
-    private val channel: String = updateChannelForVersion("2.1.54-beta.23"),
+    private val channel: String = updateChannelForVersion(BuildConfig.VERSION_NAME),
     private val client: OkHttpClient = defaultClient(),
 ) {
 
@@ -88,7 +89,7 @@ class UpdateChecker(
     /**
      * `GET /v1/app/update?versionCode=&package=&channel=`.
      *
-     * channel 参数在每次请求中都携带。
+     * The channel parameter is sent with every request.
      */
     fun check(currentVersionCode: Int = localVersionCode()): UpdateInfo {
         /**
@@ -106,7 +107,7 @@ class UpdateChecker(
             .get()
             .apply {
                 installId?.takeIf { it.isNotBlank() }?.let { header("X-Install-Id", it) }
-                header("User-Agent", "ShipBoxMail-Android/2.1.54-beta.23")
+                header("User-Agent", "ShipBoxMail-Android/${BuildConfig.VERSION_NAME}")
             }
             .build()
 
@@ -163,7 +164,7 @@ class UpdateChecker(
             .get()
             .apply {
                 installId?.takeIf { it.isNotBlank() }?.let { header("X-Install-Id", it) }
-                header("User-Agent", "ShipBoxMail-Android/2.1.54-beta.23")
+                header("User-Agent", "ShipBoxMail-Android/${BuildConfig.VERSION_NAME}")
             }
             .build()
 
@@ -217,9 +218,8 @@ class UpdateChecker(
         // Throws IllegalArgumentException when the file is gone, for example after a hash mismatch
         // deleted it.
         require(apkFile.isFile) { "APK file missing: ${apkFile.absolutePath}" }
-        val contentUri: Uri = contentUri(apkFile)
         return Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(contentUri, APK_MIME)
+            setDataAndType(contentUri(apkFile), APK_MIME)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // Needed because the intent may be started from a non-activity Context.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -286,7 +286,7 @@ class UpdateChecker(
             }
         } catch (_: Exception) {
             // Fallback when the package info cannot be read.
-            103
+            BuildConfig.VERSION_CODE
         }
     }
 

@@ -271,8 +271,7 @@ object MimeParse {
         val filename = entity.filename
             ?: parameterFilename(entity)
             ?: if (mediaType == "message/rfc822") "forwarded.eml" else return
-        val rawCid = entity.header?.getField("Content-ID")?.body
-        val contentId = rawCid?.trim()
+        val contentId = entity.header?.getField("Content-ID")?.body?.trim()
         val inline = entity.dispositionType.equals("inline", ignoreCase = true)
         out.add(
             ParsedAttachment(
@@ -289,9 +288,7 @@ object MimeParse {
     private fun parameterFilename(entity: Entity): String? {
         val typ = entity.header?.getField("Content-Type")?.body ?: return null
         val match = Regex("name\\s*=\\s*(?:\"([^\"]*)\"|([^;\\s]+))", RegexOption.IGNORE_CASE).find(typ) ?: return null
-        val group1 = match.groupValues[1]
-        val group2 = match.groupValues[2]
-        return group1.ifBlank { group2 }.trim()
+        return match.groupValues[1].ifBlank { match.groupValues[2] }.trim()
     }
 
     private fun pickBest(texts: List<TextPart>, want: String): TextPart? {

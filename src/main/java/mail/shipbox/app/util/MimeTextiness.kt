@@ -22,13 +22,10 @@ object MimeTextiness {
          * Characters 9 to 13 (tab, line feed, vertical tab, form feed, carriage return) are
          * allowed. NUL counts both here and as a replacement.
          */
-        val controls = probe.count { code ->
-            code.code < 9 || (code.code in 14..31)
+        val controls = probe.count { ch ->
+            ch.code < 9 || (ch.code in 14..31)
         }
-        /**
-         * This is a count, not a ratio.
-         */
-        val symbolRatio = (probe.count { it in "?[]{}<>|~`^\\" }).toDouble()
+        val symbolCount = (probe.count { it in "?[]{}<>|~`^\\" }).toDouble()
         val base = probe.length.coerceAtLeast(1).toDouble()
         /**
          * For example, a full 800-character probe fails with 65 or more replacement characters.
@@ -37,10 +34,10 @@ object MimeTextiness {
         if (controls / base > 0.05) return Verdict(false, "control_ratio")
         if (letters == 0 && probe.length >= 3) return Verdict(false, "no_letters")
         // Short fragments made up mostly of digits and symbols.
-        if (probe.length <= 12 && letters < 3 && (digits + symbolRatio.toInt()) >= 2) {
+        if (probe.length <= 12 && letters < 3 && (digits + symbolCount.toInt()) >= 2) {
             return Verdict(false, "short_binary_soup")
         }
-        if (letters < 6 && symbolRatio >= 2 && symbolRatio >= letters) {
+        if (letters < 6 && symbolCount >= 2 && symbolCount >= letters) {
             return Verdict(false, "punct_over_letters")
         }
         if (looksLikeMostlyBase64(value)) return Verdict(false, "base64_blob")
