@@ -222,7 +222,7 @@ class ComposerActivity : AppCompatActivity() {
             val totalBytes = pendingAttachments.sumOf { it.sizeBytes }
             // Example: attachments of 3,000,000 and 2,300,000 bytes total 5,300,000, which is
             // above 5,242,880, so nothing is queued.
-            if (totalBytes > 5_242_880L) {
+            if (totalBytes > MailRepository.MAX_ATTACHMENTS_BYTES) {
                 statusView.text = getString(R.string.composer_attach_too_large)
                 android.widget.Toast.makeText(this, R.string.composer_attach_too_large, android.widget.Toast.LENGTH_LONG).show()
                 return@OnClickListener
@@ -316,7 +316,7 @@ class ComposerActivity : AppCompatActivity() {
             val current = pendingAttachments.sumOf { it.sizeBytes }
             // Example: 4,000,000 bytes already attached plus a 1,500,000-byte file gives
             // 5,500,000, over the limit, so the file is dropped.
-            if (current + bytes.size > 5_242_880L) {
+            if (current + bytes.size > MailRepository.MAX_ATTACHMENTS_BYTES) {
                 android.widget.Toast.makeText(this, R.string.composer_attach_too_large, android.widget.Toast.LENGTH_LONG).show()
                 statusView.text = getString(R.string.composer_attach_too_large)
                 return
@@ -577,8 +577,7 @@ class ComposerActivity : AppCompatActivity() {
         // Instead of silently discarding, persist a draft so the user can resume.
         val currentConfig = prefs.load()
         val targetAccount = selectedAccountId ?: currentConfig.accountId
-        val draftTextTo = findViewById<TextInputEditText>(R.id.inputTo).text?.toString().orEmpty()
-        val toList = splitAddrs(draftTextTo)
+        val toList = splitAddrs(findViewById<TextInputEditText>(R.id.inputTo).text?.toString().orEmpty())
         val subject = findViewById<TextInputEditText>(R.id.inputSubject).text?.toString().orEmpty()
         val body = findViewById<TextInputEditText>(R.id.inputBody).text?.toString().orEmpty()
         val hasContent = toList.isNotEmpty() || subject.isNotBlank() || body.isNotBlank() ||

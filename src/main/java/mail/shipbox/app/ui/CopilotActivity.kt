@@ -36,6 +36,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import mail.shipbox.app.BuildConfig
 import mail.shipbox.app.R
 import mail.shipbox.app.ai.AgentOrchestrator
 import mail.shipbox.app.ai.KnownLlmProvider
@@ -182,8 +183,8 @@ class CopilotActivity : AppCompatActivity() {
         configurePersonalization()
 
         // Modelo / chave: rolar até o campo focado e marcar mudança pendente de salvar.
-        listDirtyChanges(inputApiKey)
-        listDirtyChanges(inputModel)
+        listenForDirtyChanges(inputApiKey)
+        listenForDirtyChanges(inputModel)
 
         // Provedor: toque no campo abre um dropdown com as marcas conhecidas.
         providerField.setOnClickListener { showProviderDropdown() }
@@ -369,7 +370,7 @@ class CopilotActivity : AppCompatActivity() {
                 ?: repo.getDefaultIdentity(aid)
         }
         identityId = identity?.id
-        findViewById<TextView>(R.id.copilotEmail).text = "${identity?.email ?: s.mailbox} · 2.1.54-beta.23"
+        findViewById<TextView>(R.id.copilotEmail).text = "${identity?.email ?: s.mailbox} · ${BuildConfig.VERSION_NAME}"
 
         // With no identity the baseline is null, so any snapshot differs and Save stays enabled.
         // persist then asks for an account.
@@ -763,7 +764,7 @@ class CopilotActivity : AppCompatActivity() {
     private fun scrollTo(view: View) = configureScrollFocus(view)
 
     /** Rola até o campo focado e reavalia o estado pendente a cada edição. */
-    private fun listDirtyChanges(edit: TextInputEditText) {
+    private fun listenForDirtyChanges(edit: TextInputEditText) {
         edit.setOnFocusChangeListener { v, hasFocus -> if (hasFocus) scrollTo(v) }
         edit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
@@ -999,7 +1000,7 @@ class CopilotActivity : AppCompatActivity() {
             raw.contains("Unable to resolve", ignoreCase = true) || raw.contains("UnknownHost", ignoreCase = true) -> "endereço não resolve"
             else -> raw.takeIf { it.isNotBlank() }?.take(160) ?: err::class.java.simpleName
         }
-        return "$msg\n$detail\napp 2.1.54-beta.23"
+        return "$msg\n$detail\napp ${BuildConfig.VERSION_NAME}"
     }
 
     private fun providerFingerprint(baseUrl: String, model: String, apiKey: String): String {

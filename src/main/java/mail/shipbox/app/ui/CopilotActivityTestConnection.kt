@@ -7,7 +7,7 @@ import mail.shipbox.app.ai.LlmClient
  */
 internal suspend fun testConnectionResult(base: String, key: String, model: String): Result<LlmClient.CompletionResult> =
     runCatching {
-        LlmClient(base, key, model, 60000L, 1024).chat(
+        LlmClient(base, key, model, LlmClient.DEFAULT_TIMEOUT_MS, LlmClient.DEFAULT_MAX_TOKENS).chat(
             listOf(LlmClient.ChatMessage(role = "user", content = "Reply with exactly the single word PONG.")),
         )
     }

@@ -1616,10 +1616,9 @@ class InboxActivity : AppCompatActivity() {
     }
 
     private fun showTokenMissingRecovery(account: Account) {
-        val accountEmail = account.primaryEmail
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.switcher_token_missing_title)
-            .setMessage(getString(R.string.switcher_token_missing_message, accountEmail))
+            .setMessage(getString(R.string.switcher_token_missing_message, account.primaryEmail))
             .setNegativeButton(R.string.switcher_token_missing_stay, null)
             .setPositiveButton(R.string.switcher_token_missing_reconnect) { _, _ ->
                 startActivity(

@@ -43,7 +43,7 @@ import mail.shipbox.app.util.Ids
 /**
  * Domains, addresses and aliases, the connection to the relay, storage, theme, subscription and
  * the copilot of the active address. The heavier actions live beside it as extension functions
- * (TryRegister*, ReplaceEmailCoroutine, FinishRemoveEmail, ClearRemovedMailbox, TestLlmConnection).
+ * (TryRegister*, ReplaceEmail, FinishRemoveEmail, ClearRemovedMailbox, TestLlmConnection).
  */
 class SettingsActivity : AppCompatActivity() {
 
@@ -331,7 +331,7 @@ class SettingsActivity : AppCompatActivity() {
             primary = getString(R.string.settings_email_replace),
         ) { email ->
             if (!email.contains("@")) return@showTextSheet getString(R.string.aliases_error_invalid)
-            lifecycleScope.launch { replaceEmailCoroutine(email, identity) }
+            lifecycleScope.launch { replaceEmail(email, identity) }
             null
         }
     }

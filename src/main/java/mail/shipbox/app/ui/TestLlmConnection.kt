@@ -27,8 +27,8 @@ import mail.shipbox.app.ai.LlmClient
                         baseUrl = baseUrl,
                         apiKey = apiKey,
                         model = model,
-                        timeoutMs = 60_000L,
-                        maxTokens = 1024,
+                        timeoutMs = LlmClient.DEFAULT_TIMEOUT_MS,
+                        maxTokens = LlmClient.DEFAULT_MAX_TOKENS,
                     ).chat(
                         listOf(LlmClient.ChatMessage("user", "Reply with exactly the single word PONG.")),
                     )

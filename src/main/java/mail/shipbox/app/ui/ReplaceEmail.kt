@@ -9,7 +9,7 @@ import mail.shipbox.app.data.IdentityRow
 import mail.shipbox.app.net.MailPresenceService
 
     /** Registers [email] off the main thread, then swaps it in for [idn] and refreshes the primary mailbox. */
-    internal suspend fun SettingsActivity.replaceEmailCoroutine(email: String, idn: IdentityRow) {
+    internal suspend fun SettingsActivity.replaceEmail(email: String, idn: IdentityRow) {
         // Registration runs on the IO dispatcher. If it fails, we return before any repo write, so
         // the identity keeps its old address.
         val okReg = withContext(Dispatchers.IO) { tryRegisterReplacementOnRelay(idn, email) }
@@ -35,11 +35,11 @@ import mail.shipbox.app.net.MailPresenceService
                 findViewById<TextView>(R.id.settingsEmail).text = newIdentity.email
             }
             Toast.makeText(
-                this@replaceEmailCoroutine,
+                this@replaceEmail,
                 getString(R.string.settings_email_replaced_online, newIdentity.email),
                 Toast.LENGTH_LONG,
             ).show()
-            MailPresenceService.restart(this@replaceEmailCoroutine)
+            MailPresenceService.restart(this@replaceEmail)
             bindDomainsAndEmails()
         } catch (e: IllegalArgumentException) {
             // The exception message carries a code. "domain_mismatch" reuses the invalid-address
@@ -51,8 +51,8 @@ import mail.shipbox.app.net.MailPresenceService
                     "domain_mismatch" -> R.string.aliases_error_invalid
                     else -> R.string.aliases_error_generic
                 }
-            Toast.makeText(this@replaceEmailCoroutine, msg, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@replaceEmail, msg, Toast.LENGTH_SHORT).show()
         } catch (_: Exception) {
-            Toast.makeText(this@replaceEmailCoroutine, R.string.aliases_error_generic, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@replaceEmail, R.string.aliases_error_generic, Toast.LENGTH_SHORT).show()
         }
     }
