@@ -1,5 +1,6 @@
 package mail.shipbox.app.net
 
+import mail.shipbox.app.BuildConfig
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -28,7 +29,7 @@ object ProtocolFrames {
             .put("access_token", accessToken)
             .put("protocol_min", 1)
             .put("protocol_max", 1)
-            .put("app", JSONObject().put("package", "mail.shipbox.app").put("version_code", 103).put("version_name", "2.1.54-beta.23")),
+            .put("app", JSONObject().put("package", "mail.shipbox.app").put("version_code", BuildConfig.VERSION_CODE).put("version_name", BuildConfig.VERSION_NAME)),
         id,
     )
 
